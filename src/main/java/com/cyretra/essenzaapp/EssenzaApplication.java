@@ -11,11 +11,11 @@ import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.s;
-import com.cyretra.essenzaapp.data.managers.DataManager;
-import com.cyretra.essenzaapp.data.managers.ModuleRules;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.cyretra.essenzaapp.data.manager.DataManager;
+import com.cyretra.essenzaapp.data.manager.ModuleRules;
 import com.cyretra.essenzaapp.data.models.core.Asset;
 import com.cyretra.essenzaapp.data.models.core.User;
 import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.sofe.mobileup.R;
 
-public class EssenzaApplication extends android.support.d.b {
+public class EssenzaApplication extends android.support.multidex.MultiDexApplication {
 
     private static final String TAG = "EssenzaApplication";
     private static final String USER_KEY = "User_Key";
@@ -53,7 +53,7 @@ public class EssenzaApplication extends android.support.d.b {
     private ConcurrentHashMap<Integer, Integer> assetVersions;
     private Set<Integer> visitedPcmIds;
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private ModuleProcessor moduleProcessor;
 
     private ReadyListener moduleReadyListener;
@@ -223,11 +223,11 @@ public class EssenzaApplication extends android.support.d.b {
 
         ThemeColors.init(this);
 
-        a.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         DataManager.init(this);
 
-        requestQueue = k.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         ModuleRules.init(this);
 
@@ -271,8 +271,8 @@ public class EssenzaApplication extends android.support.d.b {
 
         NotificationsController.shutdown();
 
-        requestQueue.b();
-        requestQueue.a(this);
+        requestQueue.stop();
+        requestQueue.cancelAll(this);
 
         downloading = false;
     }
@@ -404,7 +404,7 @@ public class EssenzaApplication extends android.support.d.b {
         syncUserInfo();
     }
 
-    private void handleRequestError(s error) {
+    private void handleRequestError(VolleyError error) {
 
         handleDownloadFailure(error.getMessage(), error.getCause());
     }
@@ -422,7 +422,7 @@ public class EssenzaApplication extends android.support.d.b {
             moduleReadyListener.onError(message, throwable);
         }
 
-        requestQueue.a(this);
+        requestQueue.cancelAll(this);
 
         downloading = false;
     }
@@ -456,7 +456,7 @@ public class EssenzaApplication extends android.support.d.b {
     private void loadPersistedState() {
 
         // Load user, asset versions and visited PCMIDs
-        user = PreferenceStore.read(USER_KEY, new com.google.a.c.a<User>() {});
+        user = PreferenceStore.read(USER_KEY, new com.google.gson.reflect.TypeToken<User>() {});
         // The store can return null when nothing was saved; getUser then falls back to the default
         // user.
         if (user != null) {
@@ -464,9 +464,9 @@ public class EssenzaApplication extends android.support.d.b {
             user.ensureRoleListPopulated();
         }
 
-        assetVersions = PreferenceStore.read(ASSET_VERSIONS_KEY, new com.google.a.c.a<ConcurrentHashMap<Integer, Integer>>() {});
+        assetVersions = PreferenceStore.read(ASSET_VERSIONS_KEY, new com.google.gson.reflect.TypeToken<ConcurrentHashMap<Integer, Integer>>() {});
 
-        HashSet<Integer> pcmids = PreferenceStore.read(VISITAED_PCMIDS_KEY, new com.google.a.c.a<HashSet<Integer>>() {});
+        HashSet<Integer> pcmids = PreferenceStore.read(VISITAED_PCMIDS_KEY, new com.google.gson.reflect.TypeToken<HashSet<Integer>>() {});
 
         // The set is always rebuilt as a concurrent set and filled from the stored copy, because
         // it is read and changed from both background tasks and the main thread.
@@ -544,10 +544,10 @@ public class EssenzaApplication extends android.support.d.b {
         CrashReporter.setUser(user);
     }
 
-    private class ModuleDownloadListener implements com.a.a.n.a, com.a.a.n.b<PartnerClientModule> {
+    private class ModuleDownloadListener implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<PartnerClientModule> {
 
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
 
             Logger.error("ModuleFileDownloadRequestListener", "Error downloading module files. Message: " + error.getMessage(), error.getCause());
             CrashReporter.log("Error downloading module files.");
@@ -556,7 +556,7 @@ public class EssenzaApplication extends android.support.d.b {
         }
 
         @Override
-        public void a(final PartnerClientModule module) {
+        public void onResponse(final PartnerClientModule module) {
 
             // Runs processModule off the main thread. The module version is recorded and saved
             // only on success, so a failed module is not marked as current.
@@ -616,10 +616,10 @@ public class EssenzaApplication extends android.support.d.b {
         }
     }
 
-    private class AssetDownloadListener implements com.a.a.n.a, com.a.a.n.b<Asset> {
+    private class AssetDownloadListener implements com.android.volley.Response.ErrorListener, com.android.volley.Response.Listener<Asset> {
 
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
 
             Logger.error("AssetFileDownloadRequestListener", "Error downloading asset file. Message: " + error.getMessage(), error.getCause());
             CrashReporter.log("Error downloading asset file");
@@ -628,7 +628,7 @@ public class EssenzaApplication extends android.support.d.b {
         }
 
         @Override
-        public void a(Asset asset) {
+        public void onResponse(Asset asset) {
 
             // Record the version before saving so that the persisted map already includes this
             // asset. The same map decides whether all assets are downloaded.

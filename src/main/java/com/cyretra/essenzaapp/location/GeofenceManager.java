@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.s;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.cyretra.essenzaapp.data.manager.DataManager;
 import com.cyretra.essenzaapp.data.models.core.GeofenceModel;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
@@ -19,15 +19,15 @@ import com.cyretra.essenzaapp.util.Logger;
 import com.cyretra.essenzaapp.util.PreferenceStore;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.b_2;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.nearby.messages.MessageFilter;
 import com.google.android.gms.nearby.messages.Strategy;
-import com.google.android.gms.nearby.messages.h;
+import com.google.android.gms.nearby.messages.SubscribeOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import org.sofe.mobileup.R;
  * Process-wide singleton for geofence, beacon and location-update registration, used only through
  * its static methods. setContext must be called before start.
  */
-public class GeofenceManager implements f.b_2, f.c_2 {
+public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Marked volatile so the double-checked locking in getInstance never hands out a partly
@@ -57,7 +57,7 @@ public class GeofenceManager implements f.b_2, f.c_2 {
     /**
      * Provides the entry point to Google Play services.
      */
-    private f client;
+    private GoogleApiClient client;
 
     /**
      * Stores the PendingIntent used to request geofence monitoring.
@@ -67,7 +67,7 @@ public class GeofenceManager implements f.b_2, f.c_2 {
     /**
      * Rebuilt from geofenceModels on every registration and cleared first.
      */
-    private List<b_2> geofences = new ArrayList<b_2>();
+    private List<Geofence> geofences = new ArrayList<Geofence>();
 
     /**
      * null means no data yet in this process; getGeofences then falls back to the cache.
@@ -149,7 +149,7 @@ public class GeofenceManager implements f.b_2, f.c_2 {
         // When an existing client returns true from d(), the connect call is skipped and geofences
         // and beacons are re-registered with the current data. Location updates are requested only
         // from the a(Bundle) callback, not on this path.
-        if (client != null && client.d()) {
+        if (client != null && client.isConnected()) {
             registerGeofences();
             subscribeBeacons();
             return;
@@ -157,33 +157,33 @@ public class GeofenceManager implements f.b_2, f.c_2 {
 
         // The client is built once and reused on later starts.
         if (client == null) {
-            client = new f.a_2(context, this, this)
-                    .a(g.a)
-                    .a(com.google.android.gms.nearby.a_2.c, new com.google.android.gms.nearby.messages.f.a_2()
-                            .a(2)
-                            .a())
-                    .b();
+            client = new GoogleApiClient.Builder(context, this, this)
+                    .addApi(LocationServices.API)
+                    .addApi(com.google.android.gms.nearby.Nearby.MESSAGES_API, new com.google.android.gms.nearby.messages.MessagesOptions.Builder()
+                            .setPermissions(com.google.android.gms.nearby.messages.NearbyPermissions.BLE)
+                            .build())
+                    .build();
         }
         // Registration continues in the a(Bundle) callback. Connection failure or suspension is
         // only logged.
-        client.b();
+        client.connect();
     }
 
     public static boolean isLocationPermissionDenied(Context context) {
         // Counts as denied only when both fine and coarse location are missing; either one is
         // enough.
-        return (android.support.v4.app.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        return (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) &&
-                (android.support.v4.app.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED);
     }
 
     private void disconnectClient() {
-        client.c();
+        client.disconnect();
     }
 
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         Logger.info("EssenzaLocationProvider", "In onConnected...");
         requestLocationUpdates();
         registerGeofences();
@@ -194,26 +194,26 @@ public class GeofenceManager implements f.b_2, f.c_2 {
 
         Logger.debug("EssenzaLocationProvider", "Beacons : Subscribing for background updates.");
 
-        final h options = new h.a_2()
-                .a(Strategy.b)
-                .a(buildBeaconFilter())
-                .a();
+        final SubscribeOptions options = new SubscribeOptions.Builder()
+                .setStrategy(Strategy.BLE_ONLY)
+                .setFilter(buildBeaconFilter())
+                .build();
         // The existing subscription for this PendingIntent is removed first. Subscribing happens
-        // only inside that callback when status.c() is true, so the two calls never overlap.
-        com.google.android.gms.nearby.a_2.d.a(client, getBeaconPendingIntent())
-                .a(new j<Status>() {
+        // only inside that callback when status.isSuccess() is true, so the two calls never overlap.
+        com.google.android.gms.nearby.Nearby.Messages.unsubscribe(client, getBeaconPendingIntent())
+                .setResultCallback(new ResultCallback<Status>() {
 
                     @Override
-                    public void a(Status status) {
-                        Logger.info("EssenzaLocationProvider", "Beacons : un-subscribe - " + status.b());
-                        if (status.c()) {
+                    public void onResult(Status status) {
+                        Logger.info("EssenzaLocationProvider", "Beacons : un-subscribe - " + status.getStatusMessage());
+                        if (status.isSuccess()) {
                             // Subscribe for Nearby messages.
-                            com.google.android.gms.nearby.a_2.d.a(client, getBeaconPendingIntent(), options)
-                                    .a(new j<Status>() {
+                            com.google.android.gms.nearby.Nearby.Messages.subscribe(client, getBeaconPendingIntent(), options)
+                                    .setResultCallback(new ResultCallback<Status>() {
 
                                         @Override
-                                        public void a(Status status) {
-                                            Logger.info("EssenzaLocationProvider", "Beacons : subscribe - " + status.b());
+                                        public void onResult(Status status) {
+                                            Logger.info("EssenzaLocationProvider", "Beacons : subscribe - " + status.getStatusMessage());
                                         }
 
                                     });
@@ -229,19 +229,19 @@ public class GeofenceManager implements f.b_2, f.c_2 {
      * IllegalArgumentException is skipped and does not abort the loop.
      */
     private MessageFilter buildBeaconFilter() {
-        MessageFilter.a_2 mfBuilder = new MessageFilter.a_2();
-        mfBuilder.a();
+        MessageFilter.Builder mfBuilder = new MessageFilter.Builder();
+        mfBuilder.includeAllMyTypes();
         for (GeofenceModel fenceModel : getGeofences()) {
             if (fenceModel.isBeacon() && isValidBeaconId(fenceModel.getEddystoneBeaconID())) {
                 try {
                     //make sure that the id is valid. if it's invalid prevent crash. ignore.
-                    mfBuilder.a(fenceModel.getEddystoneBeaconID(), null);
+                    mfBuilder.includeEddystoneUids(fenceModel.getEddystoneBeaconID(), null);
                 } catch (IllegalArgumentException iae) {
                     iae.printStackTrace();
                 }
             }
         }
-        return mfBuilder.b();
+        return mfBuilder.build();
     }
 
     private boolean isValidBeaconId(String id) {
@@ -301,26 +301,26 @@ public class GeofenceManager implements f.b_2, f.c_2 {
                 "LocationServices.FusedLocationApi.requestLocationUpdates with meters: %d, minimumMinutes: %d, maximumMinutes: %d", meters, minimumMinutes, maximumMinutes));
 
         // The maximum is converted the same way, for example 15 minutes gives 900000 ms.
-        LocationRequest locationRequest = LocationRequest.a()
-                .a(102)
-                .a(maximumMinutes * 60 * 1000)
-                .b(milliseconds)
-                .a((float) meters);
+        LocationRequest locationRequest = LocationRequest.create()
+                .setPriority(102)
+                .setInterval(maximumMinutes * 60 * 1000)
+                .setFastestInterval(milliseconds)
+                .setSmallestDisplacement((float) meters);
 
         Intent intent = new Intent(context, LocationUpdateHandler.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for
         // LocationUpdateHandler across calls.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        g.b.a(client, locationRequest, pendingIntent);
+        LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, pendingIntent);
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Logger.warn("EssenzaLocationProvider", "Connection suspended to google play services api");
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Logger.warn("EssenzaLocationProvider", "Error connecting to google play services api");
     }
 
@@ -334,11 +334,11 @@ public class GeofenceManager implements f.b_2, f.c_2 {
         }
 
         // instantiate a RequestQueue
-        final m requestQueue = k.a(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        GeofencesDataRequest request = new GeofencesDataRequest(true, euid, payload, new com.a.a.n.b_2<List<GeofenceModel>>() {
+        GeofencesDataRequest request = new GeofencesDataRequest(true, euid, payload, new com.android.volley.Response.Listener<List<GeofenceModel>>() {
             @Override
-            public void a(List<GeofenceModel> response) {
+            public void onResponse(List<GeofenceModel> response) {
                 // A null response is logged with count 0.
                 Logger.info("EssenzaLocationProvider", String.format(Locale.getDefault(), "GeofencesDataRequest onResponse, geofence count: %d", response != null ? response.size() : 0));
 
@@ -346,19 +346,19 @@ public class GeofenceManager implements f.b_2, f.c_2 {
                 // beacon filter both use the new data.
                 geofenceModels = response;
                 cacheGeofenceData(response);
-                requestQueue.b();
+                requestQueue.stop();
                 // Runs only on success. After an error the client is not connected and nothing is
                 // registered.
                 connectClient();
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Logger.error("EssenzaLocationProvider", "Error GeofencesDataRequest. Message: " + volleyError.getMessage(), volleyError.getCause());
-                requestQueue.b();
+                requestQueue.stop();
             }
         });
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void cacheGeofenceData(List<GeofenceModel> geofenceData) {
@@ -381,24 +381,24 @@ public class GeofenceManager implements f.b_2, f.c_2 {
             if(model.isBeacon())continue;
             // The request id is the model id as a string, so regions in transition events map back
             // to that id.
-            geofences.add(new b_2.a_2()
-                    .a(String.valueOf(model.getiD()))
-                    .a(model.getGeofencesShapeData().getCenter().getLat(),
+            geofences.add(new Geofence.Builder()
+                    .setRequestId(String.valueOf(model.getiD()))
+                    .setCircularRegion(model.getGeofencesShapeData().getCenter().getLat(),
                             model.getGeofencesShapeData().getCenter().getLng(),
                             model.getGeofencesShapeData().getRadius().floatValue())
-                    .a(-1L)
-                    .a(3)
-                    .a());
+                    .setExpirationDuration(-1L)
+                    .setTransitionTypes(3)
+                    .build());
         }
 
         addGeofences();
     }
 
     private GeofencingRequest buildGeofencingRequest() {
-        GeofencingRequest.a_2 builder = new GeofencingRequest.a_2();
-        builder.a(1);
-        builder.a(geofences);
-        return builder.a();
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.setInitialTrigger(1);
+        builder.addGeofences(geofences);
+        return builder.build();
     }
 
     private PendingIntent getGeofenceTransitionPendingIntent() {
@@ -419,16 +419,16 @@ public class GeofenceManager implements f.b_2, f.c_2 {
     private void addGeofences() {
 
         // Remove the geofences registered with this pending intent before adding the current ones.
-        g.c.a(
+        LocationServices.GeofencingApi.removeGeofences(
                 client,
                 getGeofenceTransitionPendingIntent()
-        ).a(new j<Status>() {
+        ).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void a(Status result) {
+            public void onResult(Status result) {
                 if (!geofences.isEmpty()) {
                     try {
                         // Issue the request to add geofences.
-                        g.c.a(
+                        LocationServices.GeofencingApi.addGeofences(
                                 client,
                                 // The GeofenceRequest object.
                                 buildGeofencingRequest(),
@@ -436,9 +436,9 @@ public class GeofenceManager implements f.b_2, f.c_2 {
                                 // pending intent is used to generate an intent when a matched geofence
                                 // transition is observed.
                                 getGeofenceTransitionPendingIntent()
-                        ).a(new j<Status>() {
+                        ).setResultCallback(new ResultCallback<Status>() {
                             @Override
-                            public void a(Status status) {
+                            public void onResult(Status status) {
                                 Logger.debug("EssenzaLocationProvider", "onResult: " + status);
                             }
                         });
@@ -465,22 +465,22 @@ public class GeofenceManager implements f.b_2, f.c_2 {
         }
 
         // instantiate a RequestQueue
-        final m requestQueue = k.a(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        RegionEventRequest request = new RegionEventRequest(geofenceTransition, regionId, euid, payload, new com.a.a.n.b_2<Void>() {
+        RegionEventRequest request = new RegionEventRequest(geofenceTransition, regionId, euid, payload, new com.android.volley.Response.Listener<Void>() {
             @Override
-            public void a(Void response) {
+            public void onResponse(Void response) {
                 Logger.info("EssenzaLocationProvider", "InformRegionEventRequest onResponse");
-                requestQueue.b();
+                requestQueue.stop();
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Logger.error("EssenzaLocationProvider", "Error InformRegionEventRequest. Message: " + volleyError.getMessage(), volleyError.getCause());
-                requestQueue.b();
+                requestQueue.stop();
             }
         });
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public static List<GeofenceModel> getGeofences() {

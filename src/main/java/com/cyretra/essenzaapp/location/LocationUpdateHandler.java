@@ -4,10 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
 
-import com.a.a.a.i;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.s;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.cyretra.essenzaapp.data.manager.DataManager;
 import com.cyretra.essenzaapp.data.models.core.LocationUpdate;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
@@ -76,19 +76,19 @@ public class LocationUpdateHandler extends IntentService {
             return;
         }
 
-        m requestQueue = k.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // The service ends once onHandleIntent returns, so the future turns the asynchronous
         // request into a blocking wait.
-        i<Void> requestCompleteFuture = i.a();
-        LocationUpdateRequest request = new LocationUpdateRequest(LocationUpdate.get(euid, location), payload, requestCompleteFuture, new com.a.a.n.a_2() {
+        RequestFuture<Void> requestCompleteFuture = RequestFuture.newFuture();
+        LocationUpdateRequest request = new LocationUpdateRequest(LocationUpdate.get(euid, location), payload, requestCompleteFuture, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Logger.error("EssenzaLocationProvider:LocationUpdateHandler", "Error posting location update. Message: " + volleyError.getMessage(), volleyError.getCause());
             }
         });
 
         // Queue the request and then wait for the result from the future.
-        requestQueue.a(request);
+        requestQueue.add(request);
         try {
             // Waits at most 10 seconds. On timeout, interruption or request failure the error is
             // logged and the method continues.
@@ -99,7 +99,7 @@ public class LocationUpdateHandler extends IntentService {
                     "Message: " + e.getMessage(), e);
         } finally {
             // Each call creates its own queue, and it is stopped on every path, including timeout.
-            requestQueue.b();
+            requestQueue.stop();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 
 import com.cyretra.essenzaapp.MainActivity;
 import com.cyretra.essenzaapp.util.Logger;
@@ -37,25 +37,25 @@ public class NotificationBuilder {
             }
         }
 
-        u.c_2 notificationBuilder = new u.c_2(context, "CHANNEL_ID")
-                .a(R.drawable.icon_notification)
-                .a((CharSequence) context.getString(R.string.app_name))
-                .a(new u.b_2().a(message))
-                .b(4)
-                .c(message)
-                .a(true)
-                .b(message);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "CHANNEL_ID")
+                .setSmallIcon(R.drawable.icon_notification)
+                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setDefaults(4)
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setContentText(message);
 
         boolean vibrate = prefs.getBoolean(context.getString(R.string.pref_notificationVibrate), true);
         // Vibration and lights are requested together, and only when vibrate is on (also the
         // default when unset).
         if (vibrate) {
-            notificationBuilder.b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         } else {
-            notificationBuilder.a((long[])null);
+            notificationBuilder.setVibrate((long[])null);
         }
-        notificationBuilder.a(createContentIntent(moduleId, notificationId, context));
-        return notificationBuilder.b();
+        notificationBuilder.setContentIntent(createContentIntent(moduleId, notificationId, context));
+        return notificationBuilder.build();
     }
 
     public static Notification buildNotification(String message, int moduleId, Context context,

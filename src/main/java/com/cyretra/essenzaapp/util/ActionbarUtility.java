@@ -57,7 +57,7 @@ public class ActionbarUtility {
         int primaryColor = ThemeColors.resolveColor(ThemeColors.getPrimaryColor());
 
         ColorDrawable colorDrawable = new ColorDrawable(primaryColor);
-        activity.g().a(colorDrawable);
+        activity.getSupportActionBar().setBackgroundDrawable(colorDrawable);
         // The status bar uses the primary color passed through ThemeColors.scaleColor with factor
         // 0.8. setStatusBarColor applies the same factor to the default color.
         drawerLayout.setStatusBarBackgroundColor(ThemeColors.scaleColor(primaryColor, 0.8f));
@@ -101,19 +101,19 @@ public class ActionbarUtility {
             return;
         }
 
-        Drawable shareIcon = android.support.v4.graphics.drawable.a_2.f(
-                android.support.v4.content.a_2.a(activity, R.drawable.abc_ic_menu_share_mtrl_alpha));
-        android.support.v4.graphics.drawable.a_2.a(shareIcon, ThemeColors.getActionbarIconColor());
+        Drawable shareIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(
+                android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.abc_ic_menu_share_mtrl_alpha));
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(shareIcon, ThemeColors.getActionbarIconColor());
         mainMenu.findItem(R.id.action_share).setIcon(shareIcon);
-        setMenuItemIcon(mainMenu.findItem(R.id.action_notification_history), com.e.a.a.b_2.a_2.fa_bell_o, R.id.actionbar_notification_history_icon);
+        setMenuItemIcon(mainMenu.findItem(R.id.action_notification_history), com.joanzapata.android.iconify.Iconify.IconValue.fa_bell_o, R.id.actionbar_notification_history_icon);
     }
 
     /**
      * The view obtained for the item must contain an ImageView with imageViewId. Otherwise
      * findViewById returns null and setImageDrawable throws.
      */
-    private static void setMenuItemIcon(final MenuItem menuItem, com.e.a.a.b_2.a_2 iconType, int imageViewId) {
-        View notificationIconView = android.support.v4.view.g.a(menuItem);
+    private static void setMenuItemIcon(final MenuItem menuItem, com.joanzapata.android.iconify.Iconify.IconValue iconType, int imageViewId) {
+        View notificationIconView = android.support.v4.view.MenuItemCompat.getActionView(menuItem);
         ImageView notificationIcon = (ImageView)notificationIconView.findViewById(imageViewId);
         notificationIcon.setImageDrawable(createIconDrawable(iconType));
         notificationIcon.setColorFilter(ThemeColors.getActionbarIconColor());
@@ -131,7 +131,7 @@ public class ActionbarUtility {
     /**
      * Uses the static activity as the context, so setActivity must have been called first.
      */
-    private static Drawable createIconDrawable(com.e.a.a.b_2.a_2 iconType) {
-        return new com.e.a.a.a_2(activity, iconType).c(ThemeColors.getActionbarIconColor()).a();
+    private static Drawable createIconDrawable(com.joanzapata.android.iconify.Iconify.IconValue iconType) {
+        return new com.joanzapata.android.iconify.IconDrawable(activity, iconType).color(ThemeColors.getActionbarIconColor()).actionBarSize();
     }
 }

@@ -71,7 +71,7 @@ public class FragmentUtility {
 
     public static HomeFragment getHomeFragment() {
         // Looked up by tag string rather than by the container id that getContentFragment uses.
-        Fragment homeFragment = activity.f().a("Home_Fragment");
+        Fragment homeFragment = activity.getSupportFragmentManager().findFragmentByTag("Home_Fragment");
         if (homeFragment == null) {
             return null;
         }
@@ -90,7 +90,7 @@ public class FragmentUtility {
     }
 
     public static CommerceTransactionFragment getCommerceTransactionFragment() {
-        Fragment commerceFragment = activity.f().a("Commerce_Transaction_Fragment");
+        Fragment commerceFragment = activity.getSupportFragmentManager().findFragmentByTag("Commerce_Transaction_Fragment");
         if (commerceFragment == null) {
             return null;
         }
@@ -98,14 +98,14 @@ public class FragmentUtility {
     }
 
     public static Fragment getContentFragment() {
-        return activity.f().a(R.id.content_frame);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     public static String getCurrentFragmentName() {
         Fragment currentFragment = getContentFragment();
 
         if (currentFragment != null) {
-            return currentFragment.j();
+            return currentFragment.getTag();
         }
 
         // Returns "" instead of null so callers can call string methods without a null check.
@@ -117,7 +117,7 @@ public class FragmentUtility {
      */
     public static void executePendingTransactions() {
         try {
-            activity.f().b();
+            activity.getSupportFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             CrashReporter.logException(e);
             Logger.error("FragmentUtility", "Error calling executePendingTransactions!", e);

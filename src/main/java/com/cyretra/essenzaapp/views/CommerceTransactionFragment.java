@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.m;
+import com.android.volley.RequestQueue;
 import com.cyretra.essenzaapp.callbacks.CommerceCallback;
 import com.cyretra.essenzaapp.data.manager.DataManager;
 import com.cyretra.essenzaapp.data.models.core.CommerceTransactionResult;
@@ -46,7 +46,7 @@ public class CommerceTransactionFragment extends Fragment {
     private View loadingView;
     private View formContainer;
     private boolean isSubmitting = false;
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     public static CommerceTransactionFragment newInstance(JSONObject paymentArgs, CommerceCallback listener) {
         CommerceTransactionFragment fragment = new CommerceTransactionFragment();
@@ -56,7 +56,7 @@ public class CommerceTransactionFragment extends Fragment {
         // The amount is parsed once at creation. A missing or non-numeric "amount" is logged and
         // stored as 0.0; a numeric string such as "12.5" is accepted as 12.5.
         args.putDouble("Amount", parseAmount(paymentArgs));
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,36 +76,36 @@ public class CommerceTransactionFragment extends Fragment {
     }
 
     private String getPaymentArgs() {
-        return k().getString("Payment_Args");
+        return getArguments().getString("Payment_Args");
     }
 
     private BigDecimal getAmount() {
         // valueOf goes through Double.toString, so 19.99 stays 19.99 instead of the binary
         // expansion 19.98999….
-        return BigDecimal.valueOf(k().getDouble("Amount"));
+        return BigDecimal.valueOf(getArguments().getDouble("Amount"));
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         // The window resizes for the keyboard here and switches back to pan in z().
-        p().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        KeyboardUtils.hideKeyboard(p());
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        KeyboardUtils.hideKeyboard(getActivity());
 
         if (requestQueue != null) {
-            requestQueue.a(this);
-            requestQueue.b();
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 
     @Override
-    public void z() {
-        super.z();
-        p().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    public void onResume() {
+        super.onResume();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_braintree_commerce_transaction, container, false);
         cardHeader = (TextView) view.findViewById(R.id.ic_commerce_header_card);
@@ -122,7 +122,7 @@ public class CommerceTransactionFragment extends Fragment {
         loadingView = view.findViewById(R.id.commerce_transaction_loading);
         formContainer = view.findViewById(R.id.commerce_form_container);
 
-        IconLoader.setIcon(p(), cardHeader, "fa-credit-card");
+        IconLoader.setIcon(getActivity(), cardHeader, "fa-credit-card");
         setupButtonText();
         updateAmountLabel();
         setupConfirmButton();
@@ -131,7 +131,7 @@ public class CommerceTransactionFragment extends Fragment {
     }
 
     private void setupButtonText() {
-        String text = DataManager.getInstance().getAppSettings().getDefaultCommerceButtonText();
+        String text = DataManager.getPayload().getAppSettings().getDefaultCommerceButtonText();
         // A null or empty setting keeps the button text from the layout.
         if (text != null && !text.isEmpty()) {
             confirmButton.setText(text);
@@ -210,18 +210,18 @@ public class CommerceTransactionFragment extends Fragment {
     private void sendTransactionRequest(JSONObject paymentArgs) {
         // The queue is created on the first submission and reused afterwards.
         if (requestQueue == null) {
-            requestQueue = com.a.a.a.k.a(p());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
 
         CommerceTransactionRequest request = new CommerceTransactionRequest(new TransactionResponseListener(),
                 new TransactionErrorListener(), paymentArgs);
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
-    private class TransactionResponseListener implements com.a.a.n.b_2<CommerceTransactionResult> {
+    private class TransactionResponseListener implements com.android.volley.Response.Listener<CommerceTransactionResult> {
         @Override
-        public void a(CommerceTransactionResult response) {
+        public void onResponse(CommerceTransactionResult response) {
             Logger.debug("TransactionListener",
                     String.format("onResponse. success: %s, result json: %s", response.isSuccess(), response.toJsonString()));
             // A response that arrives can still be a declined transaction. isSuccess alone chooses
@@ -234,9 +234,9 @@ public class CommerceTransactionFragment extends Fragment {
         }
     }
 
-    private class TransactionErrorListener implements com.a.a.n.a_2 {
+    private class TransactionErrorListener implements com.android.volley.Response.ErrorListener {
         @Override
-        public void a(com.a.a.s volleyError) {
+        public void onErrorResponse(com.android.volley.VolleyError volleyError) {
             Logger.error("TransactionErrorListener",
                     "Error making commeerce transaction request to our API. Message: " + volleyError.getMessage(),
                     volleyError.getCause());

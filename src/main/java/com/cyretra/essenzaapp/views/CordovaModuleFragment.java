@@ -27,8 +27,8 @@ import com.cyretra.essenzaapp.util.sso.SsoCallback;
 import com.cyretra.essenzaapp.util.sso.SsoHelper;
 import com.cyretra.essenzaapp.config.AppConstants;
 import com.cyretra.essenzaapp.AppContext;
-import com.cyretra.essenzaapp.data.storage.DataManager;
-import com.cyretra.essenzaapp.data.storage.ModuleRules;
+import com.cyretra.essenzaapp.data.manager.DataManager;
+import com.cyretra.essenzaapp.data.manager.ModuleRules;
 import com.cyretra.essenzaapp.plugins.EssenzaCordovaPlugin;
 
 import java.util.Map;
@@ -78,30 +78,30 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     private EssenzaApplication getEssenzaApp() {
-        return (EssenzaApplication) CordovaModuleFragment.this.p().getApplication();
+        return (EssenzaApplication) CordovaModuleFragment.this.getActivity().getApplication();
     }
 
     public PartnerClientModule getPartnerClientModule() {
         // Resolved once from the arguments and then memoized. A null lookup is not cached, so the
         // lookup is repeated on the next call.
         if (partnerClientModule == null) {
-            int partnerClientModuleId = k().getInt("PartnerClientModuleId");
-            partnerClientModule = DataManager.getInstance().getPartnerClient().getPartnerClientModuleById(partnerClientModuleId);
+            int partnerClientModuleId = getArguments().getInt("PartnerClientModuleId");
+            partnerClientModule = DataManager.getPayload().getPartnerClient().getPartnerClientModuleById(partnerClientModuleId);
         }
 
         return partnerClientModule;
     }
 
     private boolean shouldCacheWebView() {
-        return k().getBoolean("ShouldCacheWebView");
+        return getArguments().getBoolean("ShouldCacheWebView");
     }
 
     public static CordovaModuleFragment newInstance(int partnerClientModuleId, boolean shouldCacheWebView) {
         CordovaModuleFragment fragment = new CordovaModuleFragment();
         Bundle args = new Bundle();
         args.putInt("PartnerClientModuleId", partnerClientModuleId);
-        args.putBoolean("ShouldCacheWebView", false);
-        fragment.g(args);
+        args.putBoolean("ShouldCacheWebView", shouldCacheWebView);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -109,7 +109,7 @@ public class CordovaModuleFragment extends Fragment {
      * Hides the keyboard, drops the cached webview of this module and releases the webview.
      */
     public void release() {
-        KeyboardUtils.hideKeyboard(p());
+        KeyboardUtils.hideKeyboard(getActivity());
         cordovaWebView = null;
         WebViewCache.remove(getPartnerClientModule().getID());
         cleanUpWebView();
@@ -215,7 +215,7 @@ public class CordovaModuleFragment extends Fragment {
                     if (!cordovaWebView.canGoBack()) {
                         //Start of the history, so pass the event to the activity.
                         Logger.info("Essenza.CordovaModuleFragment","Back button pressed. Start of webView history, passing the back button event to the activity.");
-                        p().onBackPressed();
+                        getActivity().onBackPressed();
                         return true;
                     }
                 }
@@ -317,7 +317,7 @@ public class CordovaModuleFragment extends Fragment {
                     @Override
                     public void onSuccess(Object ssoData) {
                         //Loop over the returned data and store the properties as user data
-                        for (Object entry : ((com.google.a.b.g) ssoData).entrySet()) {
+                        for (Object entry : ((com.google.gson.internal.LinkedTreeMap) ssoData).entrySet()) {
                             Map.Entry userInfo = (Map.Entry) entry;
                             // Keys and values are cast to String, so every entry in the SSO data
                             // must have String keys and values.
@@ -341,17 +341,17 @@ public class CordovaModuleFragment extends Fragment {
                     }
                 };
 
-                String regex = DataManager.getInstance().getPartnerClient().getSettingValue("SSO.OAuth.With.OpenId");
+                String regex = DataManager.getPayload().getPartnerClient().getSettingValue("SSO.OAuth.With.OpenId");
                 // A missing setting counts as true. Otherwise only the exact lowercase "true"
                 // does, so "TRUE" gives false.
                 boolean withOpenId = regex == null || "true".equals(regex);
                 //if we are using SAML auth, handle the SSO redirect url
                 if ("saml".equals(authType) && SsoHelper.isRedirectUrl(url, withOpenId)) {
                     showLoadingSpinner();
-                    String customerUniqueId = DataManager.getInstance().getDevice().getEssenzaUniqueId();
+                    String customerUniqueId = DataManager.getPayload().getDevice().getEssenzaUniqueId();
                     SsoHelper.handleRedirect(url, "cognito:username", withOpenId, customerUniqueId, ssoCallback);
                 } else if ("oauth".equals(authType) && SsoHelper.isRedirectUrl(url, withOpenId)) {
-                    String keyName = DataManager.getInstance().getPartnerClient().getSettingValue("SSO.OAuth.key.name");
+                    String keyName = DataManager.getPayload().getPartnerClient().getSettingValue("SSO.OAuth.key.name");
                     // Without a configured key name an OAuth redirect is not intercepted, and the
                     // page keeps loading with no spinner.
                     if (keyName == null || keyName.isEmpty()) {
@@ -359,7 +359,7 @@ public class CordovaModuleFragment extends Fragment {
                     }
 
                     showLoadingSpinner();
-                    String customerUniqueId = DataManager.getInstance().getDevice().getEssenzaUniqueId();
+                    String customerUniqueId = DataManager.getPayload().getDevice().getEssenzaUniqueId();
                     SsoHelper.handleRedirect(url, keyName, withOpenId, customerUniqueId, ssoCallback);
                 }
             }
@@ -383,14 +383,14 @@ public class CordovaModuleFragment extends Fragment {
         systemWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // append the app version to the user agent
-        systemWebView.getSettings().setUserAgentString(String.format("%s CyreTraApp/%s", systemWebView.getSettings().getUserAgentString(), AppInfo.getVersionName(p())));
+        systemWebView.getSettings().setUserAgentString(String.format("%s CyreTraApp/%s", systemWebView.getSettings().getUserAgentString(), AppInfo.getVersionName(getActivity())));
         cwv.loadUrl(String.format("file:///%s/%s", ModuleRules.getModuleDirectory(getPartnerClientModule().getModuleID()), getPartnerClientModule().getManifestObject().getMain()));
 
         return cwv;
     }
 
     private SystemWebViewEngine createWebViewEngine() {
-        return new SystemWebViewEngine(p(), AppContext.getInstance().getPreferences());
+        return new SystemWebViewEngine(getActivity(), AppContext.getInstance().getPreferences());
     }
 
     private void cleanUpWebView() {
@@ -418,8 +418,8 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         if (this.cordovaWebView != null) {
             this.cordovaWebView.handlePause(true);
 
@@ -449,8 +449,8 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         if (!getEssenzaApp().isReady()) {
             Logger.info("Essenza.CordovaModuleFragment", "In onResume but payload is not ready yet. Only showing the spinner and waiting for the onReady.");
@@ -471,9 +471,9 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     @Override
-    public void B() {
+    public void onDestroy() {
         Logger.info("Essenza.CordovaModuleFragment", "onDestroy()");
-        super.B();
+        super.onDestroy();
         if (this.cordovaWebView != null) {
             // The Cordova destroy event is queued before the blank page replaces the module. The
             // try/catch covers pages without cordova loaded.

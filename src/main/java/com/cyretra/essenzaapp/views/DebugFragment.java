@@ -78,7 +78,7 @@ public class DebugFragment extends Fragment {
             public void onClick(View view) {
                 Logger.setConsoleLoggingEnabled(!Logger.isConsoleLoggingEnabled());
                 Logger.info("DebugFragment", "toggling console logging enabled: " + Logger.isConsoleLoggingEnabled());
-                Toast.makeText(p(), Logger.isConsoleLoggingEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Logger.isConsoleLoggingEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
                 updateToggleLabels();
             }
         });
@@ -90,7 +90,7 @@ public class DebugFragment extends Fragment {
                 // fragments created afterwards pick it up.
                 CordovaModuleFragment.setWebViewDebugEnabled(!CordovaModuleFragment.isWebViewDebugEnabled());
                 Logger.info("DebugFragment", "toggling webview debugging enabled: " + CordovaModuleFragment.isWebViewDebugEnabled());
-                Toast.makeText(p(), CordovaModuleFragment.isWebViewDebugEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), CordovaModuleFragment.isWebViewDebugEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
                 updateToggleLabels();
             }
         });
@@ -100,7 +100,7 @@ public class DebugFragment extends Fragment {
             public void onClick(View v) {
                 Logger.setSaveLogsEnabled(!Logger.isSaveLogsEnabled());
                 Logger.info("DebugFragment", "toggling save logs for debug enabled: " + Logger.isSaveLogsEnabled());
-                Toast.makeText(p(), Logger.isSaveLogsEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Logger.isSaveLogsEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
                 updateToggleLabels();
                 // The log view is reloaded because the contents may change with the new setting.
                 refreshLog();
@@ -119,7 +119,7 @@ public class DebugFragment extends Fragment {
         clearUserAuthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((EssenzaApplication) p().getApplication()).logout(null);
+                ((EssenzaApplication) getActivity().getApplication()).logout(null);
             }
         });
 

@@ -61,7 +61,7 @@ public class HomeFragment extends Fragment {
         boolean hasAccess = true;
 
         return NavigationItem.getModuleNavigationFromModuleList(
-                DataManager.getData().getPartnerClient().getModules(),
+                DataManager.getPayload().getPartnerClient().getModules(),
                 this.getApp().getUser(),
                 hasAccess, false);
     }
@@ -228,7 +228,7 @@ public class HomeFragment extends Fragment {
         }
 
         // See if the current module displays the module list (aka no content)
-        if (!DataManager.getData().getPartnerClient().hasHomePagePartnerClientModule(this.getApp().getUser())) {
+        if (!DataManager.getPayload().getPartnerClient().hasHomePagePartnerClientModule(this.getApp().getUser())) {
 
             AsyncTask<Void, Void, ArrayList<NavigationItem>> loadDataTask = new AsyncTask<Void, Void, ArrayList<NavigationItem>>() {
                 @Override
@@ -265,7 +265,7 @@ public class HomeFragment extends Fragment {
 
         // The grid is hidden whenever a logged-in user has a home page module. For example, logged
         // in with such a module gives showList false, so the grid stays hidden even after loading.
-        boolean showList = DataManager.isLoggedIn() && DataManager.getData().getPartnerClient().hasHomePagePartnerClientModule(user) ? false : true;
+        boolean showList = DataManager.isLoggedIn() && DataManager.getPayload().getPartnerClient().hasHomePagePartnerClientModule(user) ? false : true;
         this.moduleGrid.setVisibility(!isLoading && showList ? View.VISIBLE : View.GONE);
     }
 }

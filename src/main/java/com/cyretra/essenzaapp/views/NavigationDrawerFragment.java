@@ -44,17 +44,17 @@ public class NavigationDrawerFragment extends Fragment {
     private View headerView;
     private ImageView headerImage;
 
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private DrawerNavigationAdapter drawerAdapter;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
@@ -68,19 +68,19 @@ public class NavigationDrawerFragment extends Fragment {
         drawerList.addHeaderView(headerView, null, false);
         updateHeaderImage();
 
-        if (!a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().a(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
 
         return view;
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        if (a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().c(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
     }
 
@@ -93,39 +93,39 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(View fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
         this.drawerLayout = drawerLayout;
 
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         //The callback responds to open/close events
-        drawerToggle = new android.support.v7.app.b_2(p(), drawerLayout, toolbar, org.sofe.mobileup.R.string.drawer_open, org.sofe.mobileup.R.string.drawer_close) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, org.sofe.mobileup.R.string.drawer_open, org.sofe.mobileup.R.string.drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.u()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.p().invalidateOptionsMenu();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.u()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.p().invalidateOptionsMenu();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View menuView, float slideOffset) {
+            public void onDrawerSlide(View menuView, float slideOffset) {
                 //Always pass a zero offset so the toggle icon does not follow the slide
-                super.a(menuView, 0f);
+                super.onDrawerSlide(menuView, 0f);
             }
         };
 
-        drawerToggle.b(org.sofe.mobileup.R.drawable.abc_ic_ab_back_material_new);
-        drawerToggle.a(new View.OnClickListener() {
+        drawerToggle.setHomeAsUpIndicator(org.sofe.mobileup.R.drawable.abc_ic_ab_back_material_new);
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 navigationListener.onNavigationUpClicked();
@@ -150,7 +150,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // This is the DrawerLayout passed to setUp. fragmentId is the drawer view that
                 // closes after any selection.
                 if (drawerLayout != null) {
-                    drawerLayout.i(fragmentId);
+                    drawerLayout.closeDrawer(fragmentId);
                 }
             }
         });
@@ -159,7 +159,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -189,28 +189,28 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void lockDrawer() {
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void unlockDrawer() {
-        drawerToggle.a(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     public void setDrawerEnabled(boolean enabled) {
         if (enabled) {
-            getSupportActionBar().a(true);
-            drawerToggle.a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         } else {
-            drawerToggle.a(false);
-            getSupportActionBar().a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void setDrawerIndicatorEnabled(boolean enabled) {
-        getSupportActionBar().a(enabled);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
     }
 
     /**
@@ -230,8 +230,8 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             protected ArrayList<NavigationItem> buildItems(Void... voids) {
-                return NavigationItem.getDrawerNavigationFromModuleList(DataManager.getInstance().getPartnerClient().getModules(),
-                        getEssenzaApplication().getUser(), p());
+                return NavigationItem.getDrawerNavigationFromModuleList(DataManager.getPayload().getPartnerClient().getModules(),
+                        getEssenzaApplication().getUser(), getActivity());
             }
 
             protected void onItemsLoaded(ArrayList<NavigationItem> navigationItems) {
@@ -276,7 +276,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private void updateAdapter(ArrayList<NavigationItem> navigationItems) {
         if (drawerAdapter == null) {
-            drawerAdapter = new DrawerNavigationAdapter(p(), R.layout.drawer_list_item, navigationItems);
+            drawerAdapter = new DrawerNavigationAdapter(getActivity(), R.layout.drawer_list_item, navigationItems);
             drawerList.setAdapter(drawerAdapter);
         } else {
             drawerAdapter.updateList(navigationItems);
@@ -292,15 +292,15 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Throws ClassCastException if the activity does not implement NavigationCallbacks.
         navigationListener = (NavigationCallbacks) activity;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so the old activity is no longer referenced.
         navigationListener = null;
     }
@@ -309,7 +309,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public void onEventMainThread(HeaderImageChangedEvent event) {
@@ -323,7 +323,7 @@ public class NavigationDrawerFragment extends Fragment {
     private void updateHeaderImage() {
         Drawable image;
         if (!hasHeaderImage()) {
-            image = q().getDrawable(R.drawable.drawer_header);
+            image = getResources().getDrawable(R.drawable.drawer_header);
         } else {
             String filePath = getHeaderImagePath();
             image = Drawable.createFromPath(filePath);
@@ -334,7 +334,7 @@ public class NavigationDrawerFragment extends Fragment {
     private String getHeaderImagePath() {
         // The file name is fixed, for example <app dir>/images/drawer_header.png. Its existence is
         // checked again on every update.
-        String headerImagePath = AppStorage.getAppDirectory(p()).getPath() + "/images/drawer_header.png";
+        String headerImagePath = AppStorage.getStorageDirectory(getActivity()).getPath() + "/images/drawer_header.png";
         return headerImagePath;
     }
 
@@ -345,11 +345,11 @@ public class NavigationDrawerFragment extends Fragment {
 
 
     private EssenzaApplication getEssenzaApplication() {
-        return (EssenzaApplication) p().getApplication();
+        return (EssenzaApplication) getActivity().getApplication();
     }
 
-    private android.support.v7.app.a_2 getSupportActionBar() {
-        return ((BaseActivity) p()).g();
+    private android.support.v7.app.ActionBar getSupportActionBar() {
+        return ((BaseActivity) getActivity()).getSupportActionBar();
     }
 
     public interface NavigationCallbacks {

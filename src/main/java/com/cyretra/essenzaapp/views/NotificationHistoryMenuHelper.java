@@ -51,7 +51,7 @@ public class NotificationHistoryMenuHelper {
             iconView.setVisibility(View.VISIBLE);
 
             // While logged out the count is treated as zero, so the badge is hidden.
-            int unreadNotifications = DataManager.isLoggedIn() ? DataManager.getData().getDevice().getUnreadNotificationCount() : 0;
+            int unreadNotifications = DataManager.isLoggedIn() ? DataManager.getPayload().getDevice().getUnreadNotificationCount() : 0;
 
             // Get the counter
             boolean hasUnreadNotifications = unreadNotifications > 0;

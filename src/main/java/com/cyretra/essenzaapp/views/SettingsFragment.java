@@ -33,7 +33,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Add additional fields if logged in and geolocation is allowed
         if (
                 DataManager.isLoggedIn() &&
-                DataManager.getData().getAppSettings().isAllowOfflineGPS()) {
+                DataManager.getPayload().getAppSettings().isAllowOfflineGPS()) {
 
             // Appended after the main preferences, so these entries appear below them.
             addPreferencesFromResource(R.xml.preferences_location);

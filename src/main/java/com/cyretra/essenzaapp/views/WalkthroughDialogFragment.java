@@ -80,7 +80,7 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
     private void setupPagerAdapter() {
 
         // Create the adapter from the tutorial configuration
-        ArrayList<String> configuration = DataManager.getData().getAppSettings().getHelpTutorialConfiguration();
+        ArrayList<String> configuration = DataManager.getPayload().getAppSettings().getHelpTutorialConfiguration();
 
         // With a single page there is no indicator and no next button, and exit takes the primary
         // button colors. An empty configuration falls through to showing both buttons.

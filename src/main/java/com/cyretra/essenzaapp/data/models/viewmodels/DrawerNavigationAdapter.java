@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
-import com.cyretra.essenzaapp.messaging.events.DataChangedEvent;
-import com.cyretra.essenzaapp.data.managers.ModuleRules;
+import com.cyretra.essenzaapp.events.data.DataChangedEvent;
+import com.cyretra.essenzaapp.data.manager.ModuleRules;
 import com.cyretra.essenzaapp.util.IconLoader;
 
 import java.util.ArrayList;

@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
-import com.cyretra.essenzaapp.messaging.events.DataChangedEvent;
-import com.cyretra.essenzaapp.data.managers.DataManager;
-import com.cyretra.essenzaapp.data.managers.ModuleRules;
+import com.cyretra.essenzaapp.events.data.DataChangedEvent;
+import com.cyretra.essenzaapp.data.manager.DataManager;
+import com.cyretra.essenzaapp.data.manager.ModuleRules;
 import com.cyretra.essenzaapp.util.IconLoader;
 import com.cyretra.essenzaapp.util.ThemeColors;
 
@@ -70,7 +70,7 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
         loadingBar.getIndeterminateDrawable().setColorFilter(ThemeColors.getLoadingIndicatorColor(), PorterDuff.Mode.SRC_IN);
 
         // Set theme colors
-        if (DataManager.hasCustomer()) {
+        if (DataManager.isLoggedIn()) {
             // Without a customer, the colors from the layout or the recycled tile stay in place.
             setColorsFromPayload(navItem, moduleName, icon, newNotificationIndicatorText, tileLayout);
         }

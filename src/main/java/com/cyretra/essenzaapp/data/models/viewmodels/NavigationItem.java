@@ -3,7 +3,7 @@ package com.cyretra.essenzaapp.data.models.viewmodels;
 import android.content.Context;
 
 import com.cyretra.essenzaapp.config.AppConstants;
-import com.cyretra.essenzaapp.data.managers.DataManager;
+import com.cyretra.essenzaapp.data.manager.DataManager;
 import com.cyretra.essenzaapp.data.models.core.User;
 import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
 import com.cyretra.essenzaapp.util.PreferenceStore;
@@ -95,12 +95,12 @@ public class NavigationItem
     private static boolean shouldShowLogout(User user) {
         if(user == null) return false;
 
-        if(!DataManager.hasCustomer()) {
+        if(!DataManager.isLoggedIn()) {
             return false;
         }
 
         boolean hasRole = !user.getRoleList().contains("Unknown");
-        boolean hasModule = DataManager.getCustomer().getPartnerClient().hasLoginPartnerClientModule();
+        boolean hasModule = DataManager.getPayload().getPartnerClient().hasLoginPartnerClientModule();
 
         return hasRole && hasModule;
     }

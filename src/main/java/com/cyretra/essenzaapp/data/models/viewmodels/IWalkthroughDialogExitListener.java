@@ -1,0 +1,5 @@
+package com.cyretra.essenzaapp.data.models.viewmodels;
+
+public interface IWalkthroughDialogExitListener {
+    void onExit();
+}

@@ -1,0 +1,4 @@
+package com.cyretra.essenzaapp.events.data;
+
+public class DataChangedEvent {
+}

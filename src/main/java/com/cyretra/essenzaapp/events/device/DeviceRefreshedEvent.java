@@ -1,0 +1,4 @@
+package com.cyretra.essenzaapp.events.device;
+
+public class DeviceRefreshedEvent {
+}

@@ -1,0 +1,4 @@
+package com.cyretra.essenzaapp.events.images;
+
+public class HeroImageChangedEvent {
+}

@@ -1,0 +1,4 @@
+package com.cyretra.essenzaapp.events.payload;
+
+public class PayloadUpdatedEvent {
+}

@@ -1,0 +1,4 @@
+package com.cyretra.essenzaapp.events.ui;
+
+public class HeaderImageChangedEvent {
+}

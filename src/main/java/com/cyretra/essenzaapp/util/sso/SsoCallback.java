@@ -1,0 +1,9 @@
+package com.cyretra.essenzaapp.util.sso;
+
+public interface SsoCallback {
+    void setAccessInfo(String accessInfo);
+
+    void onSuccess(Object ssoData);
+
+    void onError(String e);
+}

@@ -1,0 +1,9 @@
+package com.cyretra.essenzaapp.views;
+
+import android.support.v4.app.DialogFragment;
+
+/**
+ * Base of the app's dialogs.
+ */
+public class BaseDialogFragment extends DialogFragment {
+}

@@ -1,0 +1,57 @@
+package com.google.android.gms.location;
+
+/** Stand-in for Google Play services' Geofence: a circular region with its request id. */
+public final class Geofence {
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+    public static final long NEVER_EXPIRE = -1L;
+
+    private String requestId;
+    private double latitude;
+    private double longitude;
+    private float radius;
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    public static final class Builder {
+        private final Geofence fence = new Geofence();
+
+        public Builder setRequestId(String requestId) {
+            fence.requestId = requestId;
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            fence.latitude = latitude;
+            fence.longitude = longitude;
+            fence.radius = radius;
+            return this;
+        }
+
+        public Builder setExpirationDuration(long millis) {
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            return this;
+        }
+
+        public Geofence build() {
+            return fence;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.google.android.gms.nearby.messages;
+
+/** Stand-in for Google Play services' Nearby SubscribeOptions. */
+public final class SubscribeOptions {
+    private Strategy strategy;
+    private MessageFilter filter;
+
+    public Strategy getStrategy() {
+        return strategy;
+    }
+
+    public MessageFilter getFilter() {
+        return filter;
+    }
+
+    public static final class Builder {
+        private final SubscribeOptions options = new SubscribeOptions();
+
+        public Builder setStrategy(Strategy strategy) {
+            options.strategy = strategy;
+            return this;
+        }
+
+        public Builder setFilter(MessageFilter filter) {
+            options.filter = filter;
+            return this;
+        }
+
+        public SubscribeOptions build() {
+            return options;
+        }
+    }
+}
