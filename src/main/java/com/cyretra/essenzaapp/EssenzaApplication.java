@@ -703,13 +703,14 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             String ringtone = sharedPref.getString(getString(R.string.pref_notificationRingtone), null);
-            // An unset or empty preference leaves the channel with the system default sound.
-            if (ringtone != null && !ringtone.isEmpty()) {
+            // An unset preference leaves the channel with the system default sound; an empty one
+            // (silent) gives it no sound.
+            if (ringtone != null) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .build();
-                channel.setSound(Uri.parse(ringtone), audioAttributes);
+                channel.setSound(ringtone.isEmpty() ? null : Uri.parse(ringtone), audioAttributes);
             }
 
             // Register the channel with the system; you can't change the importance

@@ -78,10 +78,9 @@ public class NotificationBuilder {
         //Mark the intent with the open-module action
         intent.setAction("NOTIFICATION_INTENT_ACTION_OPEN_MODULE_KEY");
 
-        // Request code 0, one action and one component make every notification share a single
-        // PendingIntent, because extras are not part of the match. FLAG_UPDATE_CURRENT overwrites
-        // its extras with the latest ids.
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent (extras are not part of the match). FLAG_UPDATE_CURRENT refreshes its extras.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getActivity(context, 0, intent, flags);
+        return PendingIntent.getActivity(context, notificationId, intent, flags);
     }
 }
