@@ -146,9 +146,9 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
             return;
         }
 
-        // When an existing client returns true from d(), the connect call is skipped and geofences
+        // When an existing client returns true from isConnected(), the connect call is skipped and geofences
         // and beacons are re-registered with the current data. Location updates are requested only
-        // from the a(Bundle) callback, not on this path.
+        // from the onConnected callback, not on this path.
         if (client != null && client.isConnected()) {
             registerGeofences();
             subscribeBeacons();
@@ -164,7 +164,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                             .build())
                     .build();
         }
-        // Registration continues in the a(Bundle) callback. Connection failure or suspension is
+        // Registration continues in the onConnected callback. Connection failure or suspension is
         // only logged.
         client.connect();
     }

@@ -88,7 +88,7 @@ public class CommerceTransactionFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The window resizes for the keyboard here and switches back to pan in z().
+        // The window resizes for the keyboard here and switches back to pan in onResume().
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         KeyboardUtils.hideKeyboard(getActivity());
 
