@@ -177,6 +177,7 @@ public class CordovaModuleFragment extends Fragment {
             cordovaWebView = createWebView();
         } else {
             Logger.info("Essenza.CordovaModuleFragment", "webView found in RAM, using it");
+            setWebViewClients((SystemWebViewEngine) cordovaWebView.getEngine());
 
             if(WebViewCache.getState(getPartnerClientModule().getID()).isReady()){
                 showWebView();
@@ -279,6 +280,24 @@ public class CordovaModuleFragment extends Fragment {
         // Every new webview starts with a cleared cache. Reused cached webviews skip this.
         cwv.clearCache();
 
+        setWebViewClients(systemWebViewEngine);
+
+        systemWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // append the app version to the user agent
+        systemWebView.getSettings().setUserAgentString(String.format("%s CyreTraApp/%s", systemWebView.getSettings().getUserAgentString(), AppInfo.getVersionName(getActivity())));
+        cwv.loadUrl(String.format("file:///%s/%s", ModuleRules.getModuleDirectory(getPartnerClientModule().getModuleID()), getPartnerClientModule().getManifestObject().getMain()));
+
+        return cwv;
+    }
+
+    /**
+     * Binds the webview's clients to this fragment; a reused cached webview is bound to the fragment
+     * that shows it.
+     */
+    private void setWebViewClients(SystemWebViewEngine systemWebViewEngine) {
+        final SystemWebView systemWebView = (SystemWebView) systemWebViewEngine.getView();
+
         systemWebView.setWebChromeClient(new SystemWebChromeClient(systemWebViewEngine) {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
@@ -379,14 +398,6 @@ public class CordovaModuleFragment extends Fragment {
                 }
             }
         });
-
-        systemWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        // append the app version to the user agent
-        systemWebView.getSettings().setUserAgentString(String.format("%s CyreTraApp/%s", systemWebView.getSettings().getUserAgentString(), AppInfo.getVersionName(getActivity())));
-        cwv.loadUrl(String.format("file:///%s/%s", ModuleRules.getModuleDirectory(getPartnerClientModule().getModuleID()), getPartnerClientModule().getManifestObject().getMain()));
-
-        return cwv;
     }
 
     private SystemWebViewEngine createWebViewEngine() {
@@ -474,15 +485,14 @@ public class CordovaModuleFragment extends Fragment {
     public void onDestroy() {
         Logger.info("Essenza.CordovaModuleFragment", "onDestroy()");
         super.onDestroy();
-        if (this.cordovaWebView != null) {
+        // A webview kept in WebViewCache stays alive for the next fragment of its module.
+        if (this.cordovaWebView != null && WebViewCache.get(getPartnerClientModule().getID()) != this.cordovaWebView) {
             // The Cordova destroy event is queued before the blank page replaces the module. The
             // try/catch covers pages without cordova loaded.
             this.cordovaWebView.loadUrl("javascript:try{cordova.require('cordova/channel').onDestroy.fire();}catch(e){console.log('exception firing destroy event from native');};");
             this.cordovaWebView.loadUrl("about:blank");
             this.cordovaWebView.handleDestroy();
         }
-        // Cleanup still consults the module state, so a loaded webview may still be put in the
-        // cache when caching is on.
         cleanUpWebView();
     }
 
