@@ -13,7 +13,7 @@ import org.sofe.mobileup.R;
 
 /**
  * Theme colours: the partner client's "theme.<name>Color" setting when the payload has it, else the
- * default of res/values/colors.xml.
+ * default of res/values/colors.xml. The two default colours are always the built-in ones.
  */
 public class ThemeColors {
 
@@ -38,9 +38,9 @@ public class ThemeColors {
 
     public static int getPrimaryColor() { return color("primary", R.color.primary); }
 
-    public static int getDefaultColor() { return color("default", R.color.default_color); }
+    public static int getDefaultColor() { return context.getResources().getColor(R.color.default_color); }
 
-    public static int getDefaultLoadingColor() { return color("defaultLoading", R.color.default_loading); }
+    public static int getDefaultLoadingColor() { return context.getResources().getColor(R.color.default_loading); }
 
     public static int getLoadingColor() { return color("loading", R.color.loading); }
 

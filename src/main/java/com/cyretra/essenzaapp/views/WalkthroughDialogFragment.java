@@ -42,6 +42,7 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
         // indicator and buttons are never set up in that case.
         if (!DataManager.isLoggedIn()) {
             // Don't allow this
+            setShowsDialog(false);
             exitWalkthrough();
 
             return rootView;
@@ -138,7 +139,7 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
         }
 
         // Exit the dialog fragment
-        this.getDialog().dismiss();
+        this.dismiss();
     }
 
     private void setupPageListener() {
