@@ -7,7 +7,9 @@ import android.content.Context;
 import com.cyretra.essenzaapp.data.manager.DataManager;
 import com.cyretra.essenzaapp.data.models.core.DeviceNotification;
 import com.cyretra.essenzaapp.events.device.DeviceRefreshedEvent;
+import com.cyretra.essenzaapp.util.JsonSerializer;
 import com.cyretra.essenzaapp.util.PreferenceStore;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashSet;
 
@@ -46,7 +48,7 @@ public class NotificationsController {
             return;
         }
 
-        HashSet<Integer> shownIds = PreferenceStore.read(SHOWN_IDS_KEY, new com.google.gson.reflect.TypeToken<HashSet<Integer>>() {});
+        HashSet<Integer> shownIds = PreferenceStore.read(SHOWN_IDS_KEY, new TypeToken<HashSet<Integer>>() {});
         if (shownIds == null) {
             shownIds = new HashSet<>();
         }
@@ -64,6 +66,6 @@ public class NotificationsController {
             }
         }
 
-        PreferenceStore.putString(SHOWN_IDS_KEY, com.cyretra.essenzaapp.util.JsonSerializer.toJson(shownIds));
+        PreferenceStore.putString(SHOWN_IDS_KEY, JsonSerializer.toJson(shownIds));
     }
 }
