@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.sofe.mobileup.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,8 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsHomeGridAndDrawer() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         EssenzaApplication app = TestSupport.app();
         TestSupport.waitFor(() -> app.isReady() && ModuleRules.areModulesUpToDate());
 
@@ -51,5 +53,16 @@ public class MainActivityTest {
         // header, Home, News, divider, Refresh, Settings, Help, About, Debug, padding
         assertEquals(10, drawer.getAdapter().getCount());
         assertEquals("News", ((NavigationItem) drawer.getAdapter().getItem(2)).getName());
+
+        // Back on the home screen leaves; a new start in the running app shows the same drawer.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawerAgain = again.findViewById(R.id.navigation_drawer);
+        TestSupport.waitFor(() -> drawerAgain.getAdapter() != null && drawerAgain.getAdapter().getCount() > 1);
+        assertEquals(10, drawerAgain.getAdapter().getCount());
+        assertEquals("News", ((NavigationItem) drawerAgain.getAdapter().getItem(2)).getName());
+        assertEquals(1, drawerAgain.getCheckedItemPosition());
     }
 }
