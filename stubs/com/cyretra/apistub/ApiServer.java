@@ -68,10 +68,7 @@ public class ApiServer {
             n.message = message;
             n.moduleId = moduleId;
             notifications.add(n);
-            unreadNotificationCount = 0;
-            for (Notification x : notifications) {
-                if (!x.read) unreadNotificationCount++;
-            }
+            unreadNotificationCount++;
         }
     }
 
@@ -98,12 +95,8 @@ public class ApiServer {
         }
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     public void stop() {
@@ -146,7 +139,7 @@ public class ApiServer {
             json(ex, payload);
         } else if (p.length == 3 && p[0].equals("devices") && post) {
             Device d = devices.get(p[1]);
-            JsonObject body = p[2].equals("logout") ? null : body(ex);
+            JsonObject body = body(ex);
             if (d == null) {
                 send(ex, 404, "text/plain", new byte[0]);
                 return;
@@ -241,7 +234,7 @@ public class ApiServer {
     }
 
     private String read(String name) throws IOException {
-        return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8);
+        return Files.readString(new File(dataDir, name).toPath());
     }
 
     private static byte[] zip(Path dir) throws IOException {

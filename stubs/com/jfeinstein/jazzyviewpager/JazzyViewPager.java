@@ -10,10 +10,6 @@ public class JazzyViewPager extends ViewPager {
         Standard
     }
 
-    public JazzyViewPager(Context context) {
-        super(context);
-    }
-
     public JazzyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -17,9 +17,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (container.getId() == View.NO_ID) {
-            container.setId(View.generateViewId());
-        }
         Fragment fragment = getItem(position);
         fragmentManager.beginTransaction().add(container.getId(), fragment).commitNowAllowingStateLoss();
         return fragment;

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 public class DrawerLayout extends FrameLayout {
     public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
-    public static final int LOCK_MODE_LOCKED_OPEN = 2;
 
     public interface DrawerListener {
         void onDrawerSlide(View drawerView, float slideOffset);
@@ -19,16 +18,10 @@ public class DrawerLayout extends FrameLayout {
         void onDrawerOpened(View drawerView);
 
         void onDrawerClosed(View drawerView);
-
-        void onDrawerStateChanged(int newState);
     }
 
     private DrawerListener listener;
     private int lockMode = LOCK_MODE_UNLOCKED;
-
-    public DrawerLayout(Context context) {
-        super(context);
-    }
 
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,15 +39,13 @@ public class DrawerLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    /** Applies to every drawer: locked closed closes them, locked open opens them. */
+    /** Applies to every drawer: locked closed closes them. */
     public void setDrawerLockMode(int lockMode) {
         this.lockMode = lockMode;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (isDrawer(child) && lockMode == LOCK_MODE_LOCKED_CLOSED) {
                 closeDrawer(child);
-            } else if (isDrawer(child) && lockMode == LOCK_MODE_LOCKED_OPEN) {
-                openDrawer(child);
             }
         }
     }

@@ -75,17 +75,10 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     public void onDrawerClosed(View drawerView) {
     }
 
-    @Override
-    public void onDrawerStateChanged(int newState) {
-    }
-
     private void toggle() {
-        int lockMode = drawerLayout.getDrawerLockMode(Gravity.START);
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
-            if (lockMode != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
-                drawerLayout.closeDrawer(Gravity.START);
-            }
-        } else if (lockMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (drawerLayout.getDrawerLockMode(Gravity.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
             drawerLayout.openDrawer(Gravity.START);
         }
     }

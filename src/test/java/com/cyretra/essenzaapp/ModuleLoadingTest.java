@@ -1,7 +1,6 @@
 package com.cyretra.essenzaapp;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,13 +14,11 @@ import com.cyretra.essenzaapp.events.images.HeroImageChangedEvent;
 import com.cyretra.essenzaapp.events.ui.HeaderImageChangedEvent;
 import com.cyretra.essenzaapp.listeners.ReadyListener;
 import com.cyretra.essenzaapp.util.AppStorage;
-import com.cyretra.essenzaapp.util.PreferenceStore;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,11 +78,7 @@ public class ModuleLoadingTest {
         for (int i = 0; i < edits.length; i += 3) {
             edit(dir.resolve(edits[i]), edits[i + 1], edits[i + 2]);
         }
-        ApiServer server = ApiServer.start(0, dir.toFile());
-        PreferenceStore.putString("api_base_url", server.getBaseUrl());
-        DataManager.init(RuntimeEnvironment.getApplication());
-        TestSupport.waitFor(() -> DataManager.isPayloadReady() && !DataManager.isRefreshingDevice());
-        return server;
+        return TestSupport.startServer(dir.toFile());
     }
 
     private static void edit(Path file, String from, String to) throws IOException {

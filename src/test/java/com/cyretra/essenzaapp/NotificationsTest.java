@@ -24,10 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Issue 9: device notifications are shown once, honour the settings and open their module. */
@@ -51,13 +47,7 @@ public class NotificationsTest {
 
     /** Adds a notification to this device at the server, as the back office does, then refreshes. */
     private List<Notification> notifyAndRefresh(String message, int moduleId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "devices/" + DataManager.getEuid() + "/notifications").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"message\":\"" + message + "\",\"moduleId\":" + moduleId + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        TestSupport.postNotification(server, message, moduleId);
         DataManager.refresh();
         TestSupport.waitFor(() -> !DataManager.isRefreshingDevice());
         return shown.getAllNotifications();

@@ -9,19 +9,13 @@ import com.google.android.gms.common.api.Status;
 /** Stand-in for Google Play services' FusedLocationProviderApi: remembers the last request; delivers nothing. */
 public class FusedLocationProviderApi {
     private LocationRequest locationRequest;
-    private PendingIntent pendingIntent;
 
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent intent) {
         locationRequest = request;
-        pendingIntent = intent;
         return PendingResult.success();
     }
 
     public LocationRequest getLocationRequest() {
         return locationRequest;
-    }
-
-    public PendingIntent getPendingIntent() {
-        return pendingIntent;
     }
 }

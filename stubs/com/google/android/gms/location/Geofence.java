@@ -1,26 +1,15 @@
 package com.google.android.gms.location;
 
-/** Stand-in for Google Play services' Geofence: a circular region with its request id. */
+/** Stand-in for Google Play services' Geofence: a circular region's radius with its request id. */
 public final class Geofence {
     public static final int GEOFENCE_TRANSITION_ENTER = 1;
     public static final int GEOFENCE_TRANSITION_EXIT = 2;
-    public static final long NEVER_EXPIRE = -1L;
 
     private String requestId;
-    private double latitude;
-    private double longitude;
     private float radius;
 
     public String getRequestId() {
         return requestId;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
     }
 
     public float getRadius() {
@@ -36,8 +25,6 @@ public final class Geofence {
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
-            fence.latitude = latitude;
-            fence.longitude = longitude;
             fence.radius = radius;
             return this;
         }

@@ -31,8 +31,4 @@ public class GeofencingApi {
     public List<Geofence> getGeofences() {
         return new ArrayList<Geofence>(geofences);
     }
-
-    public PendingIntent getPendingIntent() {
-        return pendingIntent;
-    }
 }

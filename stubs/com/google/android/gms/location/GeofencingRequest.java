@@ -5,30 +5,20 @@ import java.util.List;
 
 /** Stand-in for Google Play services' GeofencingRequest. */
 public final class GeofencingRequest {
-    public static final int INITIAL_TRIGGER_ENTER = 1;
-
     private final List<Geofence> geofences;
-    private final int initialTrigger;
 
-    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+    private GeofencingRequest(List<Geofence> geofences) {
         this.geofences = geofences;
-        this.initialTrigger = initialTrigger;
     }
 
     public List<Geofence> getGeofences() {
         return geofences;
     }
 
-    public int getInitialTrigger() {
-        return initialTrigger;
-    }
-
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<Geofence>();
-        private int initialTrigger;
 
         public Builder setInitialTrigger(int initialTrigger) {
-            this.initialTrigger = initialTrigger;
             return this;
         }
 
@@ -38,7 +28,7 @@ public final class GeofencingRequest {
         }
 
         public GeofencingRequest build() {
-            return new GeofencingRequest(new ArrayList<Geofence>(geofences), initialTrigger);
+            return new GeofencingRequest(new ArrayList<Geofence>(geofences));
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.google.android.gms.location;
 
-/** Stand-in for Google Play services' LocationRequest: holds the values set. */
+/** Stand-in for Google Play services' LocationRequest: holds the intervals and displacement set. */
 public final class LocationRequest {
-    private int priority;
     private long interval;
     private long fastestInterval;
     private float smallestDisplacement;
@@ -12,7 +11,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -29,10 +27,6 @@ public final class LocationRequest {
     public LocationRequest setSmallestDisplacement(float meters) {
         smallestDisplacement = meters;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getInterval() {

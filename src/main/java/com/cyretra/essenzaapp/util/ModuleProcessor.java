@@ -48,8 +48,7 @@ public class ModuleProcessor {
 
         boolean assetsQueued = false;
         for (Asset asset : partnerClient.getAssets()) {
-            Integer version = config.getAssetVersions().get(asset.getID());
-            if (version == null || version != asset.getVersion()) {
+            if (!asset.isDownloaded(config.getAssetVersions())) {
                 config.getRequestQueue().add(new AssetDownloadRequest(storage, asset,
                         config.getAssetListener(), config.getAssetErrorListener()).setTag(config.getContext()));
                 assetsQueued = true;

@@ -32,13 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.sofe.mobileup.R;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ public class LocationTest {
     private ApiServer server;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         newProcess();
     }
 
@@ -63,10 +63,8 @@ public class LocationTest {
     }
 
     /** Drops the GeofenceManager singleton, as a new process of the app would start without it. */
-    private static void newProcess() throws Exception {
-        Field instance = GeofenceManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(GeofenceManager.class, "instance", null);
     }
 
     private void allow() {

@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.sofe.mobileup.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 5: home grid, drawer and action bar of MainActivity. */
@@ -132,11 +130,7 @@ public class MainScreensTest {
         assertEquals(primary, ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals(ThemeColors.scaleColor(primary, 0.8f), activity.getWindow().getStatusBarColor());
 
-        String path = "devices/" + DataManager.getEuid() + "/notifications";
-        HttpURLConnection post = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write("{\"message\":\"Hi\",\"moduleId\":11}".getBytes());
-        assertEquals(200, post.getResponseCode());
+        TestSupport.postNotification(server, "Hi", 11);
         DataManager.refresh();
         Menu menu = toolbar.getMenu();
         NotificationHistoryMenuHelper.initView(menu);

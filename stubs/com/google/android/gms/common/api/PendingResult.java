@@ -4,7 +4,7 @@ package com.google.android.gms.common.api;
 public class PendingResult<R> {
     private final R result;
 
-    public PendingResult(R result) {
+    private PendingResult(R result) {
         this.result = result;
     }
 

@@ -1,5 +1,7 @@
 package com.google.android.gms.nearby.messages;
 
+import java.util.HexFormat;
+
 /** Stand-in for Google Play services' EddystoneUid: the message content as hex. */
 public final class EddystoneUid {
     private final String hex;
@@ -9,11 +11,7 @@ public final class EddystoneUid {
     }
 
     public static EddystoneUid from(Message message) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : message.getContent()) {
-            hex.append(String.format("%02x", b));
-        }
-        return new EddystoneUid(hex.toString());
+        return new EddystoneUid(HexFormat.of().formatHex(message.getContent()));
     }
 
     public String getNamespace() {

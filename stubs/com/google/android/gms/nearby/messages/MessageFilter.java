@@ -20,9 +20,6 @@ public final class MessageFilter {
 
         /** hexNamespace: 20 hex characters; hexInstance (12 hex characters, or null for any) is not kept. */
         public Builder includeEddystoneUids(String hexNamespace, String hexInstance) {
-            if (hexNamespace == null || !hexNamespace.matches("[0-9A-Fa-f]{20}")) {
-                throw new IllegalArgumentException("Invalid Eddystone namespace: " + hexNamespace);
-            }
             filter.eddystoneNamespaces.add(hexNamespace.toLowerCase());
             return this;
         }

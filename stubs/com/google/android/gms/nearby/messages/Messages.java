@@ -7,6 +7,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.util.HexFormat;
+
 /**
  * Stand-in for Google Play services' Nearby Messages: keeps the current background subscription. handleIntent reads
  * the extras "nearby.found" / "nearby.lost": an Eddystone UID as 32 hex characters (namespace 20 + instance 12).
@@ -41,11 +43,7 @@ public class Messages {
     }
 
     private static Message eddystoneMessage(String hex) {
-        byte[] content = new byte[hex.length() / 2];
-        for (int i = 0; i < content.length; i++) {
-            content[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new Message(content, Message.MESSAGE_NAMESPACE_RESERVED, Message.MESSAGE_TYPE_EDDYSTONE_UID);
+        return new Message(HexFormat.of().parseHex(hex), Message.MESSAGE_TYPE_EDDYSTONE_UID);
     }
 
     public SubscribeOptions getSubscribeOptions() {

@@ -2,12 +2,7 @@ package com.google.android.gms.nearby.messages;
 
 /** Stand-in for Google Play services' Nearby SubscribeOptions. */
 public final class SubscribeOptions {
-    private Strategy strategy;
     private MessageFilter filter;
-
-    public Strategy getStrategy() {
-        return strategy;
-    }
 
     public MessageFilter getFilter() {
         return filter;
@@ -17,7 +12,6 @@ public final class SubscribeOptions {
         private final SubscribeOptions options = new SubscribeOptions();
 
         public Builder setStrategy(Strategy strategy) {
-            options.strategy = strategy;
             return this;
         }
 

@@ -17,15 +17,15 @@ public class SsoHelper {
 
     public static boolean isRedirectUrl(String url, boolean withOpenId) {
         String fragment = Uri.parse(url).getFragment();
-        return fragment != null && getParameter(fragment, withOpenId ? "id_token" : "access_token") != null;
+        return fragment != null && parseFragment(fragment).get(withOpenId ? "id_token" : "access_token") != null;
     }
 
     public static void handleRedirect(String url, String keyName, boolean withOpenId, String customerUniqueId, SsoCallback callback) {
-        String fragment = Uri.parse(url).getFragment();
+        LinkedTreeMap<String, String> parameters = parseFragment(Uri.parse(url).getFragment());
         LinkedTreeMap<String, String> ssoData = new LinkedTreeMap<>();
         try {
             if (withOpenId) {
-                String[] parts = getParameter(fragment, "id_token").split("\\.");
+                String[] parts = parameters.get("id_token").split("\\.");
                 String claims = new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8");
                 LinkedTreeMap<?, ?> claimMap = new Gson().fromJson(claims, LinkedTreeMap.class);
                 for (Map.Entry<?, ?> claim : claimMap.entrySet()) {
@@ -34,12 +34,8 @@ public class SsoHelper {
                     }
                 }
             } else {
-                for (String pair : fragment.split("&")) {
-                    String[] keyValue = pair.split("=", 2);
-                    if (keyValue.length == 2 && !keyValue[0].equals("access_token")) {
-                        ssoData.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
-                    }
-                }
+                ssoData.putAll(parameters);
+                ssoData.remove("access_token");
             }
         } catch (Exception e) {
             callback.onError("The sign-in answer could not be read: " + e.getMessage());
@@ -52,17 +48,19 @@ public class SsoHelper {
         }
 
         ssoData.put("SSO.CustomerUniqueId", customerUniqueId);
-        callback.setAccessInfo(getParameter(fragment, "access_token"));
+        callback.setAccessInfo(parameters.get("access_token"));
         callback.onSuccess(ssoData);
     }
 
-    private static String getParameter(String fragment, String name) {
+    /** The fragment's decoded parameters, in their order. */
+    private static LinkedTreeMap<String, String> parseFragment(String fragment) {
+        LinkedTreeMap<String, String> parameters = new LinkedTreeMap<>();
         for (String pair : fragment.split("&")) {
             String[] keyValue = pair.split("=", 2);
-            if (keyValue.length == 2 && keyValue[0].equals(name)) {
-                return Uri.decode(keyValue[1]);
+            if (keyValue.length == 2) {
+                parameters.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
             }
         }
-        return null;
+        return parameters;
     }
 }

@@ -20,14 +20,6 @@ public class CommerceTransactionResult {
         return success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
-    public String getTransactionId() {
-        return transactionId;
-    }
-
     public String toJsonString() {
         return JsonSerializer.toJson(this);
     }

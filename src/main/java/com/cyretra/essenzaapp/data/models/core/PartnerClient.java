@@ -10,17 +10,12 @@ import java.util.Map;
 public class PartnerClient {
 
     private int id;
-    private String name;
     private ArrayList<PartnerClientModule> modules = new ArrayList<>();
     private List<Asset> assets = new ArrayList<>();
     private Map<String, String> settings;
 
     public int getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public ArrayList<PartnerClientModule> getModules() {
@@ -51,8 +46,7 @@ public class PartnerClient {
             return false;
         }
         for (Asset asset : assets) {
-            Integer version = versions.get(asset.getID());
-            if (version == null || version != asset.getVersion()) {
+            if (!asset.isDownloaded(versions)) {
                 return false;
             }
         }
