@@ -279,8 +279,8 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
     /**
      * Recomputes downloading on a background thread, then runs onExit on the main thread. A failed
-     * load clears downloading. A fully ready state also clears modulesLoading, which lets
-     * initModuleProcessor start again on the next payload.
+     * load clears downloading. A fully ready state also clears modulesLoading (as a failed
+     * download does), which lets initModuleProcessor start again on the next payload.
      */
     private void runWhenReady(final Runnable onExit) {
 
@@ -326,7 +326,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
     /**
      * Returns at once while a refresh or download is in progress; both flags are set before
-     * loading starts.
+     * loading starts, and refreshing is cleared once the persisted state is loaded.
      */
     public void startRefresh() {
 
@@ -410,8 +410,8 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
     }
 
     /**
-     * Notifies the module listener before the queue call and clears downloading, so startRefresh
-     * can start again later.
+     * Notifies the module listener before the queue call and clears downloading and
+     * modulesLoading, so startRefresh and the next payload can start again later.
      */
     private void handleDownloadFailure(String message, Throwable throwable) {
 
@@ -425,6 +425,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
         requestQueue.cancelAll(this);
 
         downloading = false;
+        modulesLoading = false;
     }
 
     private void startLoading() {
@@ -442,6 +443,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
             @Override
             protected void onPostExecute(Void aVoid) {
 
+                refreshing = false;
                 onPayloadReady();
             }
         };
@@ -493,9 +495,14 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
     /**
      * commit writes synchronously and is called from both background tasks and the main thread.
-     * getUser guarantees that a user is always written.
+     * Nothing is written before loadPersistedState has run, so defaults never replace the stored
+     * state; after that getUser guarantees that a user is always written.
      */
     private void saveState() {
+
+        if (!loaded) {
+            return;
+        }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sp.edit();
@@ -511,8 +518,8 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
     private void initModuleProcessor() {
 
-        // A processor is already running; modulesLoading is cleared only by runWhenReady once
-        // everything is ready.
+        // A processor is already running; modulesLoading is cleared by runWhenReady once
+        // everything is ready, or by a failed download.
         if (modulesLoading) {
 
             return;
@@ -708,7 +715,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
             if (ringtone != null) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
                 channel.setSound(ringtone.isEmpty() ? null : Uri.parse(ringtone), audioAttributes);
             }

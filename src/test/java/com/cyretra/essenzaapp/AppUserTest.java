@@ -55,14 +55,18 @@ public class AppUserTest {
 
     @Test
     public void userSurvivesRestart() {
-        server = TestSupport.startServer();
-        app.setUserId("u7");
+        PreferenceStore.putString("User_Key", "{\"id\":\"u7\"}");
+        server = TestSupport.startServer(); // its device event comes before the stored state is loaded
+        app.startRefresh();
+        TestSupport.waitFor(app::isReady);
+        assertEquals("u7", app.getUser().getId());
+
+        app.setUserId("u8");
         app.setUserName("Ann");
         app.setUserData("k", "v");
         app.resetUser();
         app.startRefresh();
-        TestSupport.waitFor(app::isReady);
-        assertEquals("u7", app.getUser().getId());
+        TestSupport.waitFor(() -> "u8".equals(app.getUser().getId()));
         assertEquals("Ann", app.getUser().getName());
         assertEquals("v", app.getUser().getData().get("k"));
     }
@@ -90,6 +94,8 @@ public class AppUserTest {
     @Test
     public void logoutResetsUserCookiesAndDevice() {
         server = TestSupport.startServer();
+        app.startRefresh();
+        TestSupport.waitFor(app::isReady);
         CookieManager.getInstance().setCookie("http://example.test/", "s=1");
         app.addUserRole("Member");
         TestSupport.waitFor(() -> app.getUser().getRoleList().equals(list("Member")));

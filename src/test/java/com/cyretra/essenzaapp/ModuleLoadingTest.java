@@ -112,12 +112,18 @@ public class ModuleLoadingTest {
 
     @Test
     public void moduleWithoutMainFileFails() throws IOException {
-        server = serve(Files.createTempDirectory("api"), "payload.json", "index.html", "main.html");
+        Path dir = Files.createTempDirectory("api");
+        server = serve(dir, "payload.json", "index.html", "main.html");
         load();
         TestSupport.waitFor(() -> modules.error != null);
 
         assertTrue(modules.error.contains("main.html"));
         assertFalse(ModuleRules.isModuleLoaded(101));
+
+        // the next payload tries the module again
+        edit(dir.resolve("payload.json"), "main.html", "index.html");
+        DataManager.refresh();
+        TestSupport.waitFor(() -> ModuleRules.isModuleLoaded(101));
     }
 
     @Test

@@ -103,8 +103,8 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     public static void stop() {
-        // Requires that the client was created by an earlier connectClient. It stays null until
-        // then.
+        // The client stays null until an earlier connectClient created it; then there is nothing
+        // to disconnect.
         getInstance().disconnectClient();
     }
 
@@ -179,7 +179,9 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     private void disconnectClient() {
-        client.disconnect();
+        if (client != null) {
+            client.disconnect();
+        }
     }
 
     @Override

@@ -19,10 +19,6 @@ public class LocationController {
             return;
         }
         started = false;
-        try {
-            GeofenceManager.stop();
-        } catch (NullPointerException e) {
-            // No client yet: the geofence data never arrived, so nothing was connected.
-        }
+        GeofenceManager.stop();
     }
 }

@@ -110,6 +110,9 @@ public class CordovaModuleFragment extends Fragment {
      */
     public void release() {
         KeyboardUtils.hideKeyboard(getActivity());
+        if (cordovaWebView != null) {
+            cordovaWebView.handleDestroy();
+        }
         cordovaWebView = null;
         WebViewCache.remove(getPartnerClientModule().getID());
         cleanUpWebView();
@@ -470,12 +473,13 @@ public class CordovaModuleFragment extends Fragment {
         }
 
 
-        // A webview whose module is not ready stays behind the spinner and is only resumed once it
-        // is ready. onModuleReady or onPageFinished reveals it.
-        if (cordovaWebView != null && WebViewCache.getState(getPartnerClientModule().getID()).isReady()) {
+        // A webview whose module is not ready is resumed but stays behind the spinner until
+        // onModuleReady or onPageFinished reveals it.
+        if (cordovaWebView != null) {
             cordovaWebView.handleResume(true);
             setWebViewPaused(false);
-        } else {
+        }
+        if (cordovaWebView == null || !WebViewCache.getState(getPartnerClientModule().getID()).isReady()) {
             showLoadingSpinner();
         }
 

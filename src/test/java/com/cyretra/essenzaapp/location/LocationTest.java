@@ -108,6 +108,15 @@ public class LocationTest {
     }
 
     @Test
+    public void shutdownBeforeGeofenceDataArrives() {
+        server = TestSupport.startServer();
+        allow();
+        PreferenceStore.putString("api_base_url", "http://127.0.0.1:1/");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        app.onTerminate();
+    }
+
+    @Test
     public void registrationUsesPayloadNumbersAndValidBeaconIds() throws IOException {
         server = ModuleLoadingTest.serve(Files.createTempDirectory("api"),
                 "payload.json", "MetersToReport\": 0", "MetersToReport\": 50",

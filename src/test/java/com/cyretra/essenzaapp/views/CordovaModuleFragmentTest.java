@@ -40,6 +40,9 @@ public class CordovaModuleFragmentTest extends ModuleTestBase {
         assertTrue(wv.getSettings().getUserAgentString().endsWith(" CyreTraApp/" + AppInfo.getVersionName(activity)));
         client.onPageFinished(wv, url);
         assertTrue(spinnerShown(f));
+        controller.pause().resume();
+        assertTrue(spinnerShown(f));
+        assertTrue(shadowOf(wv).wasOnResumeCalled());
         call(f, "moduleReady", "[true]");
         assertTrue(spinnerShown(f));
         client.onPageFinished(wv, url);
@@ -62,6 +65,9 @@ public class CordovaModuleFragmentTest extends ModuleTestBase {
         assertSame(wv, view(f));
         assertFalse(shadowOf(wv).wasDestroyCalled());
         assertFalse(spinnerShown(f));
+        f.release();
+        assertTrue(shadowOf(wv).wasDestroyCalled());
+        assertNull(WebViewCache.get(11));
 
         shadowOf(activity).clickMenuItem(R.id.action_notification_history);
         f = FragmentUtility.getHomePageView();

@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.sofe.mobileup.R;
@@ -29,6 +30,7 @@ import java.util.List;
 /** Launches the app against the API replacement; calls a module's plugin as its script would. */
 abstract class ModuleTestBase {
     ApiServer server;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     final List<PluginResult> results = new ArrayList<>();
 
@@ -37,7 +39,8 @@ abstract class ModuleTestBase {
         WebViewCache.remove(11);
         WebViewCache.remove(12);
         server = TestSupport.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestSupport.waitFor(() -> TestSupport.app().isReady() && ModuleRules.areModulesUpToDate());
         AppContext.getInstance().getPreferences().set("LoadUrlTimeoutValue", 0);
     }

@@ -82,6 +82,7 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
             loadingBar.setVisibility(View.VISIBLE);
             icon.setVisibility(View.GONE);
             moduleName.setVisibility(View.GONE);
+            newNotificationIndicatorText.setVisibility(View.GONE);
             return v;
         } else {
             loadingBar.setVisibility(View.GONE);
