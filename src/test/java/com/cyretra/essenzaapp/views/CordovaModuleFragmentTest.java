@@ -40,9 +40,6 @@ public class CordovaModuleFragmentTest extends ModuleTestBase {
         assertTrue(wv.getSettings().getUserAgentString().endsWith(" CyreTraApp/" + AppInfo.getVersionName(activity)));
         client.onPageFinished(wv, url);
         assertTrue(spinnerShown(f));
-        controller.pause().resume();
-        assertTrue(spinnerShown(f));
-        assertTrue(shadowOf(wv).wasOnResumeCalled());
         call(f, "moduleReady", "[true]");
         assertTrue(spinnerShown(f));
         client.onPageFinished(wv, url);

@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.sofe.mobileup.R;
@@ -30,7 +29,6 @@ import java.util.List;
 /** Launches the app against the API replacement; calls a module's plugin as its script would. */
 abstract class ModuleTestBase {
     ApiServer server;
-    ActivityController<MainActivity> controller;
     MainActivity activity;
     final List<PluginResult> results = new ArrayList<>();
 
@@ -39,8 +37,7 @@ abstract class ModuleTestBase {
         WebViewCache.remove(11);
         WebViewCache.remove(12);
         server = TestSupport.startServer();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> TestSupport.app().isReady() && ModuleRules.areModulesUpToDate());
         AppContext.getInstance().getPreferences().set("LoadUrlTimeoutValue", 0);
     }
