@@ -242,6 +242,11 @@ public class HomeFragment extends Fragment {
                 }
 
                 protected void applyNavigation(ArrayList<NavigationItem> result) {
+                    // Another screen may have replaced this fragment while the modules loaded.
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     // The adapter is created once per grid, and later loads only replace its list.
                     if (moduleGrid.getAdapter() != null) {
                         updateAdapter(result);

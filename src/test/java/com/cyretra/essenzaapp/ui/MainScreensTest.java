@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -25,6 +26,7 @@ import com.cyretra.essenzaapp.MainActivity;
 import com.cyretra.essenzaapp.TestSupport;
 import com.cyretra.essenzaapp.data.manager.DataManager;
 import com.cyretra.essenzaapp.data.manager.ModuleRules;
+import com.cyretra.essenzaapp.events.payload.PayloadUpdatedEvent;
 import com.cyretra.essenzaapp.util.AppInfo;
 import com.cyretra.essenzaapp.util.FragmentUtility;
 import com.cyretra.essenzaapp.util.ThemeColors;
@@ -40,7 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.sofe.mobileup.R;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import de.greenrobot.event.EventBus;
 
 /** Issue 5: home grid, drawer and action bar of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,11 +107,17 @@ public class MainScreensTest {
     }
 
     @Test
-    public void drawerItemsShowTheirScreens() {
+    public void drawerItemsShowTheirScreens() throws InterruptedException {
         ImageView header = activity.findViewById(R.id.drawer_header_image);
         assertEquals(32, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
 
+        // the grid reloads while Settings opens; its load ends after the grid is gone
+        EventBus.getDefault().post(new PayloadUpdatedEvent());
         clickRow(5);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        ShadowLooper.idleMainLooper();
         assertTrue(FragmentUtility.isSettingsFragment());
         clickRow(8);
         assertEquals("Debug_Fragment", FragmentUtility.getCurrentFragmentName());
