@@ -103,8 +103,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     public static void stop() {
-        // The client stays null until an earlier connectClient created it; then there is nothing
-        // to disconnect.
+        // Until connectClient has created the client there is nothing to disconnect.
         getInstance().disconnectClient();
     }
 

@@ -111,9 +111,9 @@ public class LocationTest {
     public void shutdownBeforeGeofenceDataArrives() {
         server = TestSupport.startServer();
         allow();
-        PreferenceStore.putString("api_base_url", "http://127.0.0.1:1/");
+        PreferenceStore.putString("api_base_url", "http://127.0.0.1:1/"); // the geofence data never arrives
         Robolectric.buildActivity(MainActivity.class).setup();
-        app.onTerminate();
+        app.onTerminate(); // must not throw
     }
 
     @Test
