@@ -47,7 +47,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
     private static final String TAG = "EssenzaApplication";
     private static final String USER_KEY = "User_Key";
     private static final String ASSET_VERSIONS_KEY = "Asset_Versions_Key";
-    private static final String VISITAED_PCMIDS_KEY = "Visited_PCMIDS_Key";
+    private static final String VISITED_PCMIDS_KEY = "Visited_PCMIDS_Key";
 
     private User user;
     private ConcurrentHashMap<Integer, Integer> assetVersions;
@@ -233,7 +233,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
         NotificationsController.init(this);
 
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     public void onTerminate() {
@@ -468,7 +468,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
         assetVersions = PreferenceStore.read(ASSET_VERSIONS_KEY, new com.google.gson.reflect.TypeToken<ConcurrentHashMap<Integer, Integer>>() {});
 
-        HashSet<Integer> pcmids = PreferenceStore.read(VISITAED_PCMIDS_KEY, new com.google.gson.reflect.TypeToken<HashSet<Integer>>() {});
+        HashSet<Integer> pcmids = PreferenceStore.read(VISITED_PCMIDS_KEY, new com.google.gson.reflect.TypeToken<HashSet<Integer>>() {});
 
         // The set is always rebuilt as a concurrent set and filled from the stored copy, because
         // it is read and changed from both background tasks and the main thread.
@@ -509,7 +509,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
         editor.putString(USER_KEY, JsonSerializer.toJson(getUser()));
         editor.putString(ASSET_VERSIONS_KEY, JsonSerializer.toJson(assetVersions));
-        editor.putString(VISITAED_PCMIDS_KEY, JsonSerializer.toJson(visitedPcmIds));
+        editor.putString(VISITED_PCMIDS_KEY, JsonSerializer.toJson(visitedPcmIds));
 
         editor.commit();
 
@@ -700,7 +700,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

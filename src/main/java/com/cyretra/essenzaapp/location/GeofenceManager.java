@@ -256,10 +256,10 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     private PendingIntent getBeaconPendingIntent() {
-        Intent messageReciever = new Intent(context, BeaconMessageReceiver.class);
+        Intent messageReceiver = new Intent(context, BeaconMessageReceiver.class);
         // Request code 0 with the same intent yields an equal PendingIntent on each call, so the
         // unsubscribe and subscribe refer to the same registration.
-        return PendingIntent.getBroadcast(context, 0, messageReciever, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, messageReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void requestLocationUpdates() {

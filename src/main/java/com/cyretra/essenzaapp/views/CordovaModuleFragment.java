@@ -363,10 +363,10 @@ public class CordovaModuleFragment extends Fragment {
                     }
                 };
 
-                String regex = DataManager.getPayload().getPartnerClient().getSettingValue("SSO.OAuth.With.OpenId");
+                String withOpenIdSetting = DataManager.getPayload().getPartnerClient().getSettingValue("SSO.OAuth.With.OpenId");
                 // A missing setting counts as true. Otherwise only the exact lowercase "true"
                 // does, so "TRUE" gives false.
-                boolean withOpenId = regex == null || "true".equals(regex);
+                boolean withOpenId = withOpenIdSetting == null || "true".equals(withOpenIdSetting);
                 //if we are using SAML auth, handle the SSO redirect url
                 if ("saml".equals(authType) && SsoHelper.isRedirectUrl(url, withOpenId)) {
                     showLoadingSpinner();
@@ -504,7 +504,7 @@ public class CordovaModuleFragment extends Fragment {
         return webViewDebugEnabled;
     }
 
-    public static void setWebViewDebugEnabled(boolean b) {
-        webViewDebugEnabled = b;
+    public static void setWebViewDebugEnabled(boolean enabled) {
+        webViewDebugEnabled = enabled;
     }
 }

@@ -54,16 +54,16 @@ public class HomeFragment extends Fragment {
 
     /**
      * Runs on the AsyncTask's background thread. It builds the grid items from the partner
-     * client's modules for the current user, and the access flag passed on is always true.
+     * client's modules for the current user, always leaving out modules hidden from the home nav.
      */
     private ArrayList<NavigationItem> loadModuleNavigation() {
 
-        boolean hasAccess = true;
+        boolean filterModulesForHomeNav = true;
 
         return NavigationItem.getModuleNavigationFromModuleList(
                 DataManager.getPayload().getPartnerClient().getModules(),
                 this.getApp().getUser(),
-                hasAccess, false);
+                filterModulesForHomeNav, false);
     }
 
     /**

@@ -87,10 +87,10 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Users of this fragment must call this method to set up the navigation drawer interactions.
      *
-     * @param fragmentId   The drawer view that is closed after an item is selected.
+     * @param drawerView   The drawer view that is closed after an item is selected.
      * @param drawerLayout The DrawerLayout containing this fragment's UI.
      */
-    public void setUp(View fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
+    public void setUp(View drawerView, DrawerLayout drawerLayout, Toolbar toolbar) {
         this.drawerLayout = drawerLayout;
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
@@ -147,10 +147,10 @@ public class NavigationDrawerFragment extends Fragment {
                     navigationListener.onNavigationItemTypeSelected(type);
                 }
 
-                // This is the DrawerLayout passed to setUp. fragmentId is the drawer view that
+                // This is the DrawerLayout passed to setUp. drawerView is the drawer view that
                 // closes after any selection.
                 if (drawerLayout != null) {
-                    drawerLayout.closeDrawer(fragmentId);
+                    drawerLayout.closeDrawer(drawerView);
                 }
             }
         });

@@ -146,14 +146,14 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
         // Handle page selected
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // The last page hides next and leaves exit as the only action.
-                if (i == viewPager.getAdapter().getCount() - 1) {
+                if (position == viewPager.getAdapter().getCount() - 1) {
                     hideNextButton();
                 }
                 else {
@@ -162,7 +162,7 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

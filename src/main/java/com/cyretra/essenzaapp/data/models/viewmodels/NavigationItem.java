@@ -191,9 +191,9 @@ public class NavigationItem
 
     private static NavigationItem getPaddingNavigationItem()
     {
-        NavigationItem dividerNavigationItem = new NavigationItem();
-        dividerNavigationItem.setItemType(NavigationItemType.PADDING);
-        return dividerNavigationItem;
+        NavigationItem paddingNavigationItem = new NavigationItem();
+        paddingNavigationItem.setItemType(NavigationItemType.PADDING);
+        return paddingNavigationItem;
     }
 
     /**
