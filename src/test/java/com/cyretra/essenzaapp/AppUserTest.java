@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 3: payload, user, roles, logout and a failed load, run through EssenzaApplication. */
+/** Payload, user, roles, logout and a failed load, run through EssenzaApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUserTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
-/** Issue 9: device notifications are shown once, honour the settings and open their module. */
+/** Device notifications are shown once, honour the settings and open their module. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
-/** Issue 5: home grid, drawer and action bar of MainActivity. */
+/** Home grid, drawer and action bar of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 

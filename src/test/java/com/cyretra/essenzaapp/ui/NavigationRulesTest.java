@@ -29,7 +29,7 @@ import org.sofe.mobileup.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 5: rules of the grid, drawer and theme. */
+/** Rules of the grid, drawer and theme. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationRulesTest {
 

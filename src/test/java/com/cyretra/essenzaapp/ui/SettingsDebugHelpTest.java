@@ -43,7 +43,7 @@ import org.sofe.mobileup.R;
 import java.io.File;
 import java.util.Collections;
 
-/** Issue 8: Settings, Debug and Help screens. */
+/** Settings, Debug and Help screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDebugHelpTest {
 
