@@ -388,7 +388,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                             model.getGeofencesShapeData().getCenter().getLng(),
                             model.getGeofencesShapeData().getRadius().floatValue())
                     .setExpirationDuration(-1L)
-                    .setTransitionTypes(3)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build());
         }
 

@@ -41,7 +41,7 @@ public class NotificationBuilder {
                 .setSmallIcon(R.drawable.icon_notification)
                 .setContentTitle((CharSequence) context.getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .setDefaults(4)
+                .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setTicker(message)
                 .setAutoCancel(true)
                 .setContentText(message);

@@ -64,7 +64,7 @@ public class ActionbarUtility {
 
         // ActivityManager.TaskDescription with a color exists only from API 21, so older devices
         // skip coloring the recents entry.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String title = activity.getResources().getString(R.string.app_name);
             Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_launcher);
             activity.setTaskDescription(new ActivityManager.TaskDescription(title, icon, primaryColor));

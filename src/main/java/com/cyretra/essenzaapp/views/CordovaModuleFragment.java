@@ -66,7 +66,7 @@ public class CordovaModuleFragment extends Fragment {
         configureDebugging();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void configureDebugging() {
         // setWebContentsDebuggingEnabled exists from API 19 (KitKat) on. It is process-wide and
         // only ever set to true here, so once on it stays on for the process.

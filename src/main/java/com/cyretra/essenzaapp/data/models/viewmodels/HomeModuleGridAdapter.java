@@ -157,7 +157,7 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
 
         // RippleDrawable exists only from API 21. Older devices get a plain background selector
         // instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             parent.setBackground(ThemeColors.createRippleBackground(backgroundColor, reverseBackgroundColor));
         } else {
             parent.setBackgroundDrawable(ThemeColors.createBackgroundSelector(backgroundColor, reverseBackgroundColor));
