@@ -145,15 +145,9 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
             // On API 21+ cookie removal is asynchronous and reports a Boolean. Older versions use
             // the synchronous call.
-            cookieManager.removeAllCookies(new ValueCallback() {
+            cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
-                public void onReceiveValue(Object value) {
-
-                    onCookieRemoved((Boolean) value);
-                    return;
-                }
-
-                public void onCookieRemoved(Boolean value) {
+                public void onReceiveValue(Boolean value) {
 
                     Logger.debug(TAG, "Cookie removed: " + value);
                 }
@@ -472,7 +466,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
         // The set is always rebuilt as a concurrent set and filled from the stored copy, because
         // it is read and changed from both background tasks and the main thread.
-        visitedPcmIds = (Set<Integer>) Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+        visitedPcmIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
         if (pcmids != null && pcmids.size() > 0) {
             visitedPcmIds.addAll(pcmids);
@@ -487,7 +481,7 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
         if (visitedPcmIds == null) {
 
-            visitedPcmIds = (Set<Integer>) Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+            visitedPcmIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
         }
 
         loaded = true;

@@ -306,7 +306,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                 .setPriority(102)
                 .setInterval(maximumMinutes * 60 * 1000)
                 .setFastestInterval(milliseconds)
-                .setSmallestDisplacement((float) meters);
+                .setSmallestDisplacement(meters);
 
         Intent intent = new Intent(context, LocationUpdateHandler.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for

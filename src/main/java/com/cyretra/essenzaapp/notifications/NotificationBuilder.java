@@ -39,7 +39,7 @@ public class NotificationBuilder {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "CHANNEL_ID")
                 .setSmallIcon(R.drawable.icon_notification)
-                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setContentTitle(context.getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setTicker(message)
@@ -52,7 +52,7 @@ public class NotificationBuilder {
         if (vibrate) {
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         } else {
-            notificationBuilder.setVibrate((long[])null);
+            notificationBuilder.setVibrate(null);
         }
         notificationBuilder.setContentIntent(createContentIntent(moduleId, notificationId, context));
         return notificationBuilder.build();

@@ -78,7 +78,7 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     private EssenzaApplication getEssenzaApp() {
-        return (EssenzaApplication) CordovaModuleFragment.this.getActivity().getApplication();
+        return (EssenzaApplication) getActivity().getApplication();
     }
 
     public PartnerClientModule getPartnerClientModule() {

@@ -270,7 +270,7 @@ public class HomeFragment extends Fragment {
 
         // The grid is hidden whenever a logged-in user has a home page module. For example, logged
         // in with such a module gives showList false, so the grid stays hidden even after loading.
-        boolean showList = DataManager.isLoggedIn() && DataManager.getPayload().getPartnerClient().hasHomePagePartnerClientModule(user) ? false : true;
+        boolean showList = !(DataManager.isLoggedIn() && DataManager.getPayload().getPartnerClient().hasHomePagePartnerClientModule(user));
         this.moduleGrid.setVisibility(!isLoading && showList ? View.VISIBLE : View.GONE);
     }
 }

@@ -98,23 +98,23 @@ public class NavigationDrawerFragment extends Fragment {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         //The callback responds to open/close events
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, org.sofe.mobileup.R.string.drawer_open, org.sofe.mobileup.R.string.drawer_close) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
-                if (!NavigationDrawerFragment.this.isAdded()) {
+                if (!isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                if (!NavigationDrawerFragment.this.isAdded()) {
+                if (!isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -124,7 +124,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         };
 
-        drawerToggle.setHomeAsUpIndicator(org.sofe.mobileup.R.drawable.abc_ic_ab_back_material_new);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material_new);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -334,8 +334,7 @@ public class NavigationDrawerFragment extends Fragment {
     private String getHeaderImagePath() {
         // The file name is fixed, for example <app dir>/images/drawer_header.png. Its existence is
         // checked again on every update.
-        String headerImagePath = AppStorage.getStorageDirectory(getActivity()).getPath() + "/images/drawer_header.png";
-        return headerImagePath;
+        return AppStorage.getStorageDirectory(getActivity()).getPath() + "/images/drawer_header.png";
     }
 
     private boolean hasHeaderImage() {

@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Ringtone picker - save ringtone
         if (requestCode == 8949 && data != null) {
-            Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
             // A null picked URI means silent was chosen, and it is stored as an empty string.
             if (uri != null) {

@@ -149,8 +149,7 @@ public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
     {
         // Positions here are one more than the index in items. Home is always at index 0, so it is
         // reported as 1.
-        int position = 1;
-        return position;
+        return 1;
     }
 
     /**

@@ -37,7 +37,6 @@ public class NavigationItem
     }
 
     public String getIcon() {
-        String icon = this.icon;
         if(icon != null)
         {
             // The rename happens on read, and the stored value stays as given. replace rewrites
