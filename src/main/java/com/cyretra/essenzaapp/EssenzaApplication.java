@@ -273,8 +273,8 @@ public class EssenzaApplication extends android.support.multidex.MultiDexApplica
 
     /**
      * Recomputes downloading on a background thread, then runs onExit on the main thread. A failed
-     * load clears downloading. A fully ready state also clears modulesLoading (as a failed
-     * download does), which lets initModuleProcessor start again on the next payload.
+     * load clears downloading. A fully ready state also clears modulesLoading, which lets
+     * initModuleProcessor start again on the next payload.
      */
     private void runWhenReady(final Runnable onExit) {
 
